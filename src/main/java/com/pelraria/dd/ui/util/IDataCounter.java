@@ -1,0 +1,7 @@
+package com.pelraria.dd.ui.util;
+
+public interface IDataCounter {
+	public void makeToast(String text);
+	
+	public void sendMessage(String text);
+}
