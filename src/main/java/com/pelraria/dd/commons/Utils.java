@@ -59,11 +59,11 @@ public final class Utils {
 		// Every branch appends the same base, and portal is appended directly with no separator
 		// added.
 		if (msg instanceof LoginMessage) {
-			urlSB.append("http://www.portal.example");
+			urlSB.append(System.getProperty("dd.portal", "http://www.portal.example"));
 		} else if (msg instanceof CheckVersionMessage) {
-			urlSB.append("http://www.portal.example");
+			urlSB.append(System.getProperty("dd.portal", "http://www.portal.example"));
 		} else {
-			urlSB.append("http://www.portal.example");
+			urlSB.append(System.getProperty("dd.portal", "http://www.portal.example"));
 		}
 		urlSB.append(portal);
 
@@ -323,10 +323,10 @@ public final class Utils {
 			Method setModeMethod = MediaMetadataRetriever.class.getMethod("setMode", Integer.TYPE);
 			
 			if(setModeMethod != null){
-				retriever.setMode(2);
+				setModeMethod.invoke(retriever, 2);
 				retriever.setDataSource(videoPath);
 				
-				newBit = Bitmap.createScaledBitmap(retriever.captureFrame(), 100,
+				newBit = Bitmap.createScaledBitmap((Bitmap) MediaMetadataRetriever.class.getMethod("captureFrame").invoke(retriever), 100,
 						80, true);
 			}
 		} catch (IllegalArgumentException ex) {
@@ -335,11 +335,13 @@ public final class Utils {
 			// Ignore.
 		} catch (NoSuchMethodException nsme) {
 			// Ignore. Method not found.
+		} catch (ReflectiveOperationException roe) {
+			// Ignore. The call through reflection failed.
 		} finally{
 			try {
 				// The retriever is released on every path, including after ignored failures.
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 				// Ignore failures while cleaning up.
 			}
 		}

@@ -127,7 +127,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		String tencent_oauth_token = this.sp.getString(
 				"tencent_oauth_token", "");
 		String tencent_oauth_token_secreate = this.sp.getString(
-				"tencent_oauth_token", "");
+				"tencent_oauth_token_secreate", "");
 		if (!"".equals(tencent_oauth_token)
 				&& !"".equals(tencent_oauth_token_secreate)) {
 			hasBoundTencent = true;

@@ -42,7 +42,7 @@ public class FileUpload {
 		propMap.put("file", BOUNDARY); 
 		
 		FormFile[] formFiles = new FormFile[]{new CustomFormFile(fileDir)}; 
-		String urlStr = "http://files.example/client/upload/";
+		String urlStr = System.getProperty("dd.upload", "http://files.example") + "/client/upload/";
 		
 		// 提交表单
 		return postFile(urlStr,propMap,formFiles);
