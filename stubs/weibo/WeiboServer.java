@@ -171,12 +171,17 @@ public class WeiboServer {
 		reply(ex, 200, "id=" + posts.size());
 	}
 
+	/** Hands out an access token and its secret for the service, as a finished sign-in does: {token, secret}. */
+	public String[] bind(String service) {
+		String[] pair = { newToken(), newToken() };
+		accessTokens.put(service + ":" + pair[0], pair[1]);
+		return pair;
+	}
+
 	// hands out an access token and secret, returned as "tokenField=A&secretField=S"
 	private String grant(String service, String tokenField, String secretField) throws UnsupportedEncodingException {
-		String token = newToken();
-		String secret = newToken();
-		accessTokens.put(service + ":" + token, secret);
-		return tokenField + "=" + enc(token) + "&" + secretField + "=" + enc(secret);
+		String[] pair = bind(service);
+		return tokenField + "=" + enc(pair[0]) + "&" + secretField + "=" + enc(pair[1]);
 	}
 
 	private static String newToken() {
