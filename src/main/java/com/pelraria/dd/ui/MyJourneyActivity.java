@@ -152,9 +152,9 @@ public class MyJourneyActivity extends Activity {
 				break;
 			case ASYNC_TASK_GET_BOOK_DETAIL:
 				loading.dismiss();
-				// Restore the dialog title for later journey loads after the edit-book message was
+				// Restore the dialog message for later journey loads after the edit-book message was
 				// shown.
-				loading.setTitle(getResources().getString(R.string.dlg_loading));
+				loading.setMessage(getResources().getString(R.string.dlg_loading));
 				if (new CommonsMessageFilter().doFilter(MyJourneyActivity.this, bookDetailMsg)) {
 					selectList.addAll(bookDetailMsg.getJourneyList());
 					adapter.notifyDataSetChanged();

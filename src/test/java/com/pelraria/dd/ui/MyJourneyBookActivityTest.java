@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MyJourneyBookActivityTest extends AppTestBase {
 
@@ -70,6 +72,8 @@ public class MyJourneyBookActivityTest extends AppTestBase {
 		waitFor(() -> journeys.getAdapter().getCount() == 4 && box(journeys, 0).isChecked());
 		assertTrue(box(journeys, 2).isChecked());
 		assertFalse(box(journeys, 1).isChecked());
+		ProgressDialog loading = ReflectionHelpers.getField(edit, "loading");
+		assertEquals(edit.getString(R.string.dlg_loading), shadowOf(loading).getMessage());
 		box(journeys, 1).setChecked(true);
 		edit.findViewById(R.id.btnSaveBook).performClick();
 		CustomDialogSaveBook dialog = (CustomDialogSaveBook) ShadowDialog.getLatestDialog();
