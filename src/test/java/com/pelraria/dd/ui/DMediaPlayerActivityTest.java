@@ -1,0 +1,74 @@
+package com.pelraria.dd.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.pelraria.dd.commons.Constants;
+import com.pelraria.dd.host.AppTestBase;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+public class DMediaPlayerActivityTest extends AppTestBase {
+
+	@Before
+	public void freeSpace() {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+	}
+
+	@Test
+	public void downloadsWithProgressThenViewsAndReusesTheFile() throws Exception {
+		byte[] photo = new byte[3000];
+		photo[0] = 7;
+		String url = server.putFile("lake19.jpg", photo);
+		File local = new File(Constants.LOCAL_TEMP_DIR + "lake19.jpg");
+		local.delete();
+		DMediaPlayerActivity activity = open(url);
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/*", view.getType());
+		assertEquals("file://" + local.getPath(), view.getDataString());
+		assertArrayEquals(photo, Files.readAllBytes(local.toPath()));
+		assertEquals("已经下载：100.0%", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertTrue(activity.isFinishing());
+
+		// a second open finds the file in the temp folder and downloads nothing
+		Files.write(local.toPath(), new byte[] { 1 });
+		open(url);
+		assertEquals("file://" + local.getPath(), shadowOf(app).getNextStartedActivity().getDataString());
+		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(local.toPath()));
+	}
+
+	@Test
+	public void viewsOtherFilesAsVideoAndToastsAFailedDownload() {
+		String url = server.putFile("drums19.amr", new byte[] { 3 });
+		new File(Constants.LOCAL_TEMP_DIR + "drums19.amr").delete();
+		open(url);
+		assertEquals("video/*", shadowOf(app).getNextStartedActivity().getType());
+
+		DMediaPlayerActivity activity = start(DMediaPlayerActivity.class,
+				new Intent(app, DMediaPlayerActivity.class).putExtra("media_url", server.url() + "/files/0/gone19.jpg"));
+		waitFor(activity::isFinishing);
+		assertEquals(app.getString(R.string.download_media_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	private DMediaPlayerActivity open(String url) {
+		DMediaPlayerActivity activity = start(DMediaPlayerActivity.class,
+				new Intent(app, DMediaPlayerActivity.class).putExtra("media_url", url));
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return activity;
+	}
+}
