@@ -9,39 +9,18 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.pelraria.dd.host.AppTestBase;
+import com.pelraria.dd.host.WeiboTestBase;
 import com.pelraria.dd.ui.weibo.TecentWebViewActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import weibo.WeiboServer;
 
-public class SettingBindTest extends AppTestBase {
-
-	private static WeiboServer ws;
-
-	@Before
-	public void startWeibo() throws Exception {
-		if (ws == null) {
-			ws = WeiboServer.start(0);
-		}
-		for (String s : new String[] { "tencent", "sina", "renren" }) {
-			System.setProperty("dd." + s, ws.url() + "/" + s);
-		}
-	}
-
-	@AfterClass
-	public static void stopWeibo() {
-		ws.stop();
-		ws = null;
-	}
+public class SettingBindTest extends WeiboTestBase {
 
 	@Test
 	public void bindsAndUnbindsEachMicroBlog() throws Exception {

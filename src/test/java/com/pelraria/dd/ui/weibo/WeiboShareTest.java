@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import com.pelraria.dd.commons.Constants;
 import com.pelraria.dd.commons.Utils;
-import com.pelraria.dd.host.AppTestBase;
+import com.pelraria.dd.host.WeiboTestBase;
 import com.pelraria.dd.ui.MyJourneyActivity;
 import com.pelraria.dd.ui.R;
 import com.pelraria.dd.ui.RecordJourneyActivity;
@@ -23,35 +23,15 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import weibo.WeiboServer;
 
-public class WeiboShareTest extends AppTestBase {
+public class WeiboShareTest extends WeiboTestBase {
 
 	private static final String LINK = "http://www.journeys.example";
-	private static WeiboServer ws;
-
-	@Before
-	public void startWeibo() throws Exception {
-		if (ws == null) {
-			ws = WeiboServer.start(0);
-		}
-		for (String s : new String[] { "tencent", "sina", "renren" }) {
-			System.setProperty("dd." + s, ws.url() + "/" + s);
-		}
-	}
-
-	@AfterClass
-	public static void stopWeibo() {
-		ws.stop();
-		ws = null;
-	}
-
 	// stores the service's tokens as binding in Settings does; null tokens: ones the service never handed out
 	private void bind(String service, String tokenKey, String secretKey, String[] tokens) {
 		if (tokens == null) {
