@@ -429,7 +429,7 @@ public final class Utils {
 	 */
 	private static List<String> getCurrentDirDirs(File dir){
 		List<String> dirList = new ArrayList<String>();
-		dirList.add(Constants.MEDIA_DIR);
+		dirList.add(dir.getAbsolutePath()+File.separator);
 		
 		File[] fileArray = dir.listFiles();
 		int len = fileArray.length;
@@ -439,7 +439,6 @@ public final class Utils {
 			// "thumbnails" anywhere. Added subdirectory paths end with a separator.
 			if(file.isDirectory()&&!file.getAbsolutePath().contains("thumbnails")){
 				Log.i("Utils.getCurrentDirFiles", "media folder dir: "+file.getAbsolutePath());
-				dirList.add(file.getAbsolutePath()+File.separator);
 				dirList.addAll(getCurrentDirDirs(file));
 			}
 		}

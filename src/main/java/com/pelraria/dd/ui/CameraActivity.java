@@ -13,6 +13,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.Window;
 
+import com.pelraria.dd.commons.Constants;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,7 +116,7 @@ public class CameraActivity extends Activity {
             	// each capture overwrites the last one.
             	mCameraBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         		
-        		File myCaptureFile = new File("/sdcard/dandan/pictures/xxxx.jpg");
+        		File myCaptureFile = new File(Constants.MEDIA_PATH + "xxxx.jpg");
         		try {
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 					mCameraBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
