@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.pelraria.dd.commons.Constants;
+import com.pelraria.dd.ui.CustomApplication;
 
 import backend.BackendServer;
 
@@ -45,6 +46,13 @@ public abstract class AppTestBase {
 
 	@Before
 	public void setUpPhone() throws Exception {
+		// The app's start-up city lookup (CustomApplication) saves what it finds; a late save
+		// (this test's or an earlier one's) would overwrite what a test stores, so let it end first.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof CustomApplication.AsynchThread) {
+				t.join();
+			}
+		}
 		if (server == null) {
 			server = BackendServer.start(0);
 		}

@@ -22,19 +22,13 @@ public class SearchJourneyBookActivityTest extends AppTestBase {
 	private SearchJourneyBookActivity activity;
 
 	@Test
-	public void searchesByCityAndFieldsPagesRefreshesAndOpensABook() throws InterruptedException {
+	public void searchesByCityAndFieldsPagesRefreshesAndOpensABook() {
 		String uid = login("searcher");
 		for (int i = 1; i <= 12; i++) {
 			server.addBook(uid, "Grapes " + i, "Urumqi", "Turpan5", "Urumqi-Turpan5", "180", "2", "", "1");
 		}
 		String hami = server.addBook(uid, "From Hami", "Hami5", "Turpan5", "Hami5-Turpan5", "400", "3", "", "1");
 		server.addBook(uid, "Elsewhere", "Harbin5", "Mohe5", "Harbin5-Mohe5", "900", "5", "", "1");
-		// the app's own start-up lookup (CustomApplication) stores the city it finds (none here): let it end first
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof CustomApplication.AsynchThread) {
-				t.join();
-			}
-		}
 		prefs().edit().putString("location_city", "Turpan5").commit();
 		activity = start(SearchJourneyBookActivity.class, null);
 		waitFor(() -> rows() == 11);
