@@ -27,14 +27,11 @@ import org.junit.runner.Result;
  * The start: runs the app in Robolectric as a phone would. MainActivity first, then each
  * activity the app starts, each screen's visible views printed and, where the machine can draw
  * (native graphics on x86), written as a PNG under target/screens/. The backend stand-in runs
- * in-process unless a backend URL is given as the first argument.
+ * in-process unless a backend URL is given as the system property start.portal.
  */
 public class Start extends AppTestBase {
 
 	public static void main(String[] args) {
-		if (args.length > 0) {
-			System.setProperty("start.portal", args[0]);
-		}
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		if (!System.getProperty("os.arch").contains("aarch64")) {
 			System.setProperty("robolectric.graphicsMode", "NATIVE");
