@@ -2,16 +2,13 @@ package com.pelraria.dd.ui.weibo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Base64;
 import android.util.Log;
 
 import com.pelraria.dd.commons.Constants;
 import com.pelraria.dd.ui.R;
+import com.pelraria.dd.ui.util.CustomFormFile;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +24,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.kobjects.base64.Base64;
 
 /**
  * Shares to Tencent, Sina and Renren. Each share returns the text to show the user.
@@ -91,7 +89,7 @@ public class WeiboUtils {
 			if (picPaths != null) {
 				for (String picPath : picPaths) {
 					if (picPath != null && !"".equals(picPath)) {
-						params.add(new BasicNameValuePair("pic", Base64.encodeToString(readFile(picPath), Base64.NO_WRAP)));
+						params.add(new BasicNameValuePair("pic", Base64.encode(new CustomFormFile(picPath).getFileData())));
 					}
 				}
 			}
@@ -101,18 +99,6 @@ public class WeiboUtils {
 			e.printStackTrace();
 			return context.getResources().getString(failedId);
 		}
-	}
-
-	private static byte[] readFile(String path) throws IOException {
-		InputStream in = new FileInputStream(path);
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int len = 0;
-		while ((len = in.read(buf)) != -1) {
-			bos.write(buf, 0, len);
-		}
-		in.close();
-		return bos.toByteArray();
 	}
 
 	/**
