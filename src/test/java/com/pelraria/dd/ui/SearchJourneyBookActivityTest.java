@@ -67,6 +67,11 @@ public class SearchJourneyBookActivityTest extends AppTestBase {
 		activity.findViewById(R.id.btnRefresh).performClick();
 		waitFor(() -> list().getVisibility() == View.VISIBLE && rows() == 11);
 		assertEquals(View.GONE, activity.findViewById(R.id.dandanCaution).getVisibility());
+
+		// "more" after a refresh goes on with the city's books, not with the last user search
+		((ViewGroup) row(10)).getChildAt(0).performClick();
+		waitFor(() -> rows() == 14);
+		assertEquals("Grapes 1", title(12));
 	}
 
 	@Test
