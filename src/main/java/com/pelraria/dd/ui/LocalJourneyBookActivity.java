@@ -155,7 +155,7 @@ public class LocalJourneyBookActivity extends Activity {
 	public class ListItemCreater implements CommonsCursorAdapter.IViewCreater{
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			String title = cursor.getString(cursor.getColumnIndex("title"));
+			final String title = cursor.getString(cursor.getColumnIndex("title"));
 			final String  path  = cursor.getString(cursor.getColumnIndex("path"));
 
 			TextView labelTitle = (TextView)view.findViewById(R.id.localBookListItemTitle);
@@ -169,6 +169,7 @@ public class LocalJourneyBookActivity extends Activity {
 					Intent intent = new Intent(LocalJourneyBookActivity.this, JourneyBookDetailActivity.class);
 					// book_id is passed to the detail screen as a string, not an int.
 					intent.putExtra("book_id", ""+String.valueOf(bookId));
+					intent.putExtra("book_title", title);
 					LocalJourneyBookActivity.this.startActivity(intent);
 				}
 			});

@@ -251,6 +251,7 @@ public class MyJourneyBookActivity extends Activity {
 					public void onClick(View v) {
 						Intent intent = new Intent(MyJourneyBookActivity.this, JourneyBookDetailActivity.class);
 						intent.putExtra("book_id", book.getBookId() + "");
+						intent.putExtra("book_title", book.getTitle());
 						MyJourneyBookActivity.this.startActivity(intent);
 					}
 				});

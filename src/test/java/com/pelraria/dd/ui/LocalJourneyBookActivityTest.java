@@ -48,6 +48,7 @@ public class LocalJourneyBookActivityTest extends AppTestBase {
 		Intent detail = shadowOf(app).getNextStartedActivity();
 		assertEquals(JourneyBookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("9", detail.getStringExtra("book_id"));
+		assertEquals("New road", detail.getStringExtra("book_title"));
 
 		row(0).findViewById(R.id.btnDeleteLocalBook).performClick();
 		assertEquals(1, list().getAdapter().getCount());

@@ -53,6 +53,8 @@ public class MyJourneyBookActivityTest extends AppTestBase {
 		Intent detail = shadowOf(app).getNextStartedActivity();
 		assertEquals(JourneyBookDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(server.books(uid).get(9).get("id"), detail.getStringExtra("book_id"));
+		assertEquals("Book 9", MyJourneyActivityTest.text(start(JourneyBookDetailActivity.class, detail).getWindow()
+				.getDecorView(), R.id.labelBookTitle));
 		row(list, 10).findViewById(R.id.btnEditMyBook).performClick();
 		assertEquals(act.getString(R.string.local_book_edit_web), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
