@@ -91,6 +91,7 @@ public class RecordJourneyActivity extends Activity {
 	private String shareArea;
 	private String shareTime;
 	private String sharePicPath;
+	private String shareSavePicPath;
 	
 	private LinearLayout btnRes;
 	private LinearLayout btnCamera;
@@ -276,11 +277,12 @@ public class RecordJourneyActivity extends Activity {
 			params.add(new BasicNameValuePair("pic", attachIconBase64));
 			params.add(new BasicNameValuePair("uid", Constants.USER_ID));
 			
-			// The share text is copied here because a successful new save calls initInput, which
-			// clears these fields before the share tasks read them.
+			// The share text and picture are copied here because a successful new save calls
+			// initInput, which clears these fields before the share tasks read them.
 			shareInfo = inputContent.getText().toString();
 			shareArea = inputCity.getText().toString();
 			shareTime = inputTime.getText().toString();
+			shareSavePicPath = sharePicPath;
 			
 			// Edit requests send the same "add" action and differ only by the extra "id" pair.
 			if(isEdit){
@@ -302,6 +304,7 @@ public class RecordJourneyActivity extends Activity {
 		recordView.setImageResource(R.drawable.icon_photo);
 		attachFileId = "";
 		attachIconBase64 = null;
+		sharePicPath = null;
 	}
 	
 	/**
@@ -523,12 +526,12 @@ public class RecordJourneyActivity extends Activity {
     					Log.i("RecordJourneyActivity", "asynchHandler send weibo to tencent ...");
     					String status = shareInfo;
     					// filePath is only logged here; the picture that gets shared comes from
-    					// sharePicPath.
+    					// shareSavePicPath.
     					String filePath = fileUpload != null ? fileUpload.getFileDir() : null;
     					Log.i("RecordJourneyActivity", ">>>>>>>>>>>>>>> " + filePath);
     					String[] picsPath = null;
-    					if(sharePicPath != null && !"".equals(sharePicPath)){
-    						picsPath = new String[]{sharePicPath};
+    					if(shareSavePicPath != null && !"".equals(shareSavePicPath)){
+    						picsPath = new String[]{shareSavePicPath};
     					}
     					// The site link is appended straight after the content, with no separator.
     					// picsPath stays null when there is no share picture, so the post is sent
@@ -546,7 +549,7 @@ public class RecordJourneyActivity extends Activity {
     				}else if(msg.what == ASYNC_TASK_SHARE_SINA){
     					Log.i("RecordJourneyActivity", "asynchHandler send weibo to sina ...");
     					String status = shareInfo;
-    					String shareResult = WeiboUtils.shareToSina(status + "http://www.journeys.example", RecordJourneyActivity.this, sharePicPath);
+    					String shareResult = WeiboUtils.shareToSina(status + "http://www.journeys.example", RecordJourneyActivity.this, shareSavePicPath);
     					
     					flurryLogShareJourney("sina");
     					

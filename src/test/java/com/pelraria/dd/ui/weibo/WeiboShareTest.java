@@ -69,6 +69,17 @@ public class WeiboShareTest extends WeiboTestBase {
 		assertArrayEquals(tencent.pics.get(0), sina.pics.get(0));
 		assertEquals(Map.of("name", "Hangzhou/10:30", "caption", a.getString(R.string.share_content_footer), "url", LINK,
 				"description", "West Lake"), renren.fields);
+
+		// the next journey has no attachment: it is shared as text, without the earlier photo
+		int renrenPosts = ws.posts("renren").size();
+		((EditText) a.findViewById(R.id.recordArea)).setText("Hangzhou");
+		((EditText) a.findViewById(R.id.recordTime)).setText("11:00");
+		((EditText) a.findViewById(R.id.uploadJourneyInput)).setText("Lingyin");
+		a.findViewById(R.id.btnSaveJourney).performClick();
+		waitFor(() -> ws.posts("renren").size() > renrenPosts);
+		assertEquals("Lingyin" + LINK, last("tencent").fields.get("content"));
+		assertTrue(last("tencent").pics.isEmpty());
+		assertTrue(last("sina").pics.isEmpty());
 	}
 
 	@Test
