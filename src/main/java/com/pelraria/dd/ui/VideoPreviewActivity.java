@@ -93,6 +93,9 @@ public class VideoPreviewActivity extends Activity implements View.OnClickListen
 				this.setResult(RESULT_OK, intent);
 				this.finish();
 				break;
+			case R.id.btnPlay:
+				this.doPlay();
+				break;
 		}
 		
 	}

@@ -19,6 +19,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.pelraria.dd.commons.Constants;
 import com.pelraria.dd.host.AppTestBase;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MediaScreensTest extends AppTestBase {
@@ -101,6 +103,9 @@ public class MediaScreensTest extends AppTestBase {
 		videoView.measure(0, 0);
 		assertEquals(320, videoView.getMeasuredWidth());
 		assertEquals(240, videoView.getMeasuredHeight());
+		((VideoView) videoView).pause();
+		preview.findViewById(R.id.btnPlay).performClick();
+		assertEquals(ShadowVideoView.START, shadowOf((VideoView) videoView).getCurrentVideoState());
 		preview.findViewById(R.id.btnSaveVideo).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 		assertEquals(Constants.MEDIA_PATH + "v.3gp", shadowOf(preview).getResultIntent().getStringExtra("data"));
