@@ -105,6 +105,7 @@ public class DMediaPlayerActivity extends Activity {
         					if(fileDownload.download()){
         						mainHandler.sendEmptyMessage(ASYNC_TASK_DOWNLOAD_MEDIA);
         					}else{
+        						file.delete();
         						mainHandler.sendEmptyMessage(ASYNC_TASK_DOWNLOAD_FAILED);
         					}
     					}else{

@@ -52,7 +52,7 @@ public class DMediaPlayerActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void viewsOtherFilesAsVideoAndToastsAFailedDownload() {
+	public void viewsOtherFilesAsVideoAndToastsAFailedDownload() throws Exception {
 		String url = server.putFile("drums19.amr", new byte[] { 3 });
 		new File(Constants.LOCAL_TEMP_DIR + "drums19.amr").delete();
 		open(url);
@@ -63,6 +63,11 @@ public class DMediaPlayerActivityTest extends AppTestBase {
 		waitFor(activity::isFinishing);
 		assertEquals(app.getString(R.string.download_media_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+		// the failed download leaves no file behind: once the server has it, it is downloaded
+		open(server.putFile("gone19.jpg", new byte[] { 5 }));
+		shadowOf(app).getNextStartedActivity();
+		assertArrayEquals(new byte[] { 5 }, Files.readAllBytes(new File(Constants.LOCAL_TEMP_DIR + "gone19.jpg").toPath()));
 	}
 
 	private DMediaPlayerActivity open(String url) {
