@@ -42,6 +42,7 @@ public class BackendServer {
 	private int nextId = 1;
 	private final Map<String, Map<String, String>> users = new LinkedHashMap<String, Map<String, String>>();
 	private final Map<String, String> sessions = new HashMap<String, String>();
+	private final Map<String, String> phones = new HashMap<String, String>();
 	private final Map<String, Map<String, String>> journeys = new LinkedHashMap<String, Map<String, String>>();
 	private final Map<String, Map<String, String>> books = new LinkedHashMap<String, Map<String, String>>();
 	private final Map<String, Map<String, String>> comments = new LinkedHashMap<String, Map<String, String>>();
@@ -183,9 +184,14 @@ public class BackendServer {
 		}
 		switch (path) {
 		case "/client/login/": {
-			Map<String, String> u = userByName(p.get("user"));
-			if (u == null || !u.get("pass").equals(p.get("pass"))) {
+			// With no user name, the phone number that an earlier login sent logs its user in.
+			boolean byPhone = p.get("user").isEmpty();
+			Map<String, String> u = byPhone ? users.get(phones.get(p.get("mob"))) : userByName(p.get("user"));
+			if (u == null || !byPhone && !u.get("pass").equals(p.get("pass"))) {
 				return head(602, "Wrong user name or password", "{}");
+			}
+			if (!p.get("mob").isEmpty()) {
+				phones.put(p.get("mob"), u.get("id"));
 			}
 			return ok(json(map("sessioncode", session(u.get("id")), "logintype", u.get("id"), "nickname", u.get("user"))));
 		}
@@ -325,8 +331,12 @@ public class BackendServer {
 			j = map("id", id, "uid", p.get("uid"));
 			journeys.put(id, j);
 		}
-		for (String k : new String[] { "wayto", "waydate", "contents", "fileid", "pic" }) {
+		for (String k : new String[] { "wayto", "waydate", "contents", "fileid" }) {
 			j.put(k, p.get(k));
+		}
+		// An edit that sends no icon keeps the journey's icon, as it keeps its file.
+		if (!p.get("pic").isEmpty() || !j.containsKey("pic")) {
+			j.put("pic", p.get("pic"));
 		}
 		return j.get("id");
 	}

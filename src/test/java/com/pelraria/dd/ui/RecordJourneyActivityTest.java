@@ -108,8 +108,8 @@ public class RecordJourneyActivityTest extends AppTestBase {
 	@Test
 	public void editsAJourneyOpenedFromMyJourneys() {
 		String uid = login("editor");
-		String id = server.addJourney(uid, "Suzhou", "2011-11-20 09:30:00", "Gardens", "garden.amr", new byte[] { 7 },
-				Utils.getBASE64OfImage(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+		String icon = Utils.getBASE64OfImage(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		String id = server.addJourney(uid, "Suzhou", "2011-11-20 09:30:00", "Gardens", "garden.amr", new byte[] { 7 }, icon);
 		String fileid = server.journeys(uid).get(0).get("fileid");
 		MyJourneyActivity list = start(MyJourneyActivity.class, null);
 		ListView rows = list.findViewById(R.id.myJourneyList);
@@ -129,6 +129,7 @@ public class RecordJourneyActivityTest extends AppTestBase {
 		assertEquals(id, journey.get("id"));
 		assertEquals("Gardens and canals", journey.get("contents"));
 		assertEquals(fileid, journey.get("fileid"));
+		assertEquals(icon, journey.get("pic"));
 	}
 
 	private void save(Activity act, int toast) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.pelraria.dd.commons.Constants;
@@ -61,13 +62,20 @@ public class LoginDialogActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void autoLoginUsesTheStoredCredentials() {
+	public void autoLoginUsesTheStoredCredentialsThenThePhonesNumber() {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("13800000019");
 		String uid = server.addUser("auto@dd.com", "pw_1");
 		prefs().edit().putString("pelraria_user_name", "auto@dd.com").putString("pelraria_pass_word", "pw_1").commit();
 		LoginDialogActivity dialog = start(LoginDialogActivity.class, autoLogin());
 		assertEquals(app.getString(R.string.auto_login_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		assertEquals(uid, Constants.USER_ID);
+		// with no name and password stored, the number that logged in before is enough
+		Constants.USER_ID = "";
+		prefs().edit().clear().commit();
+		dialog = start(LoginDialogActivity.class, autoLogin());
+		assertEquals(app.getString(R.string.auto_login_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(uid, Constants.USER_ID);
 	}
 
