@@ -1,19 +1,17 @@
 package com.pelraria.dd.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.pelraria.dd.commons.Constants;
 import com.pelraria.dd.service.utils.LocationCity;
+import com.pelraria.dd.ui.CustomApplication;
 
 /**
  * The background service that DDBootReceiver starts by the action
- * com.pelraria.dandan.BACKGROUND_SERVICE: it finds the city and stores it where
- * CustomApplication does.
+ * com.pelraria.dandan.BACKGROUND_SERVICE: it finds the city and stores it with
+ * CustomApplication.saveCurrentCity.
  */
 public class BackgroundService extends Service {
 
@@ -30,8 +28,7 @@ public class BackgroundService extends Service {
 			public void run() {
 				LocationCity locationCity = new LocationCity(BackgroundService.this);
 				locationCity.start();
-				SharedPreferences sp = getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
-				sp.edit().putString(Constants.SP_KEY_CITY, locationCity.getCity()).commit();
+				((CustomApplication) getApplication()).saveCurrentCity(locationCity.getCity());
 				stopSelf();
 			}
 		}.start();
