@@ -7,6 +7,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -491,5 +493,18 @@ public final class Utils {
 		Log.i("Utils", "getUsableSDCardSize: " + usableSize + "byte;"
 				+ (usableSize) / 1048576F + "m");
 		return usableSize;
+	}
+
+	/**
+	 * 结束被替换的工作线程：它的 looper 处理完已收到的消息后退出
+	 */
+	public static void quitWhenIdle(Handler handler) {
+		if (handler != null) {
+			handler.post(new Runnable() {
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			});
+		}
 	}
 }
