@@ -30,9 +30,9 @@ import org.apache.http.util.EntityUtils;
 public class ClientHttpRequest {
 	
 	/**
-	 * Kept from the last doPost so abort() can cancel it. It is null until doPost has built it.
+	 * Made with the request so abort() can cancel it, also before doPost has sent it.
 	 */
-	private HttpPost httpPost;
+	private HttpPost httpPost = new HttpPost();
 	
 	private String urlString = "";
 	private List<NameValuePair> params;
@@ -50,7 +50,7 @@ public class ClientHttpRequest {
 		
 		// A malformed urlString fails here with URISyntaxException, before anything is sent.
 		URI url = new URI(urlString);
-		httpPost = new HttpPost(url);
+		httpPost.setURI(url);
 		//http params
 		HttpParams httpParameters = new BasicHttpParams();
 		// 设置连接超时和 Socket 超时
