@@ -81,10 +81,12 @@ public final class Utils {
 		try {
 			ConnectivityManager connManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo.State wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-			NetworkInfo.State gprs = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-			// True if either Wi-Fi or mobile is connected. Any exception, such as a device without
-			// one of these network types, leaves it false.
+			NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo gprsInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			// A device without one of these network types has no info for it, and no state.
+			NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
+			NetworkInfo.State gprs = gprsInfo == null ? null : gprsInfo.getState();
+			// True if either Wi-Fi or mobile is connected.
 			if (wifi != null && wifi == NetworkInfo.State.CONNECTED) {
 				netstate = true;
 			} else if (gprs != null && gprs == NetworkInfo.State.CONNECTED) {

@@ -2,7 +2,11 @@ package com.pelraria.dd.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import com.pelraria.dd.host.AppTestBase;
@@ -11,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedBackActivityTest extends AppTestBase {
@@ -53,7 +58,11 @@ public class FeedBackActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void anonymousMessageHasNoUserOrMail() {
+	public void anonymousMessageHasNoUserOrMailAndGoesOverWifiOnly() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		int before = server.feedback().size();
 		feedback("", "Anonymous note");
 		waitFor(() -> server.feedback().size() > before);
