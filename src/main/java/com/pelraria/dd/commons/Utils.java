@@ -416,7 +416,8 @@ public final class Utils {
 			Log.i("Utils.getCurrentDirFiles", "dir: "+dir);
 			File fileDir = new File(dir);
 			File[] fileList = fileDir.listFiles(filter);
-			int size = fileList.length;
+			// listFiles gives null for a folder that is missing or can't be read.
+			int size = fileList == null ? 0 : fileList.length;
 			for(int index=0; index<size; index++){
 				String path = fileList[index].getAbsolutePath();
 				Log.i("Utils.getCurrentDirFiles", path);
@@ -436,7 +437,7 @@ public final class Utils {
 		dirList.add(dir.getAbsolutePath()+File.separator);
 		
 		File[] fileArray = dir.listFiles();
-		int len = fileArray.length;
+		int len = fileArray == null ? 0 : fileArray.length;
 		for(int i=0; i<len; i++){
 			File file = fileArray[i];
 			// Recurses depth-first into subdirectories and skips any whose absolute path contains

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.pelraria.dd.host.AppTestBase;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,5 +52,11 @@ public class AttachmentListTest extends AppTestBase {
 		assertFalse(media.contains(photo));
 		assertEquals(1, Collections.frequency(Utils.getAttachmentList("image"), photo));
 		assertTrue(Utils.getAttachmentList("sound").isEmpty());
+	}
+
+	@Test
+	public void noDcimFolderGivesAnEmptyList() throws Exception {
+		Files.walk(Paths.get(Constants.MEDIA_DIR)).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		assertTrue(Utils.getAttachmentList("media").isEmpty());
 	}
 }
