@@ -40,7 +40,8 @@ public class FileDownload {
             URL mediaURL = new URL(url);
             HttpURLConnection httpConn = (HttpURLConnection) mediaURL.openConnection();
             httpConn.setDoInput(true);
-            httpConn.setDoOutput(true);
+            // No body is sent: output on would turn the GET into a POST.
+            httpConn.setDoOutput(false);
             httpConn.setUseCaches(false);
             httpConn.setReadTimeout(30 * 1000);
             
