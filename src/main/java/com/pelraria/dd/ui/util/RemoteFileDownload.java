@@ -55,6 +55,9 @@ public class RemoteFileDownload {
 
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				is = response.getEntity().getContent();
+			} else {
+				// 状态不是200时不下载，本地文件保持不变
+				throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 			}
 
 			// 判断远程文件是否存在
