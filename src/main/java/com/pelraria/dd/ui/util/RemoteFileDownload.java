@@ -81,7 +81,7 @@ public class RemoteFileDownload {
 			}
 
 			Header[] headsFSize = response.getHeaders("Content-Length");
-			if (headsFSize != null)
+			if (headsFSize != null && headsFSize.length > 0)
 				contentLength = Integer.valueOf(headsFSize[0].getValue());
 			Log.i("-WorkFlowApplication-", contentLength + "");
 
@@ -112,7 +112,8 @@ public class RemoteFileDownload {
 				fos.write(temp, 0, mark);
 				fos.flush();
 
-				if (dataCounter != null) {
+				// 没有长度头时（如分块传输）不计进度
+				if (dataCounter != null && contentLength > 0) {
 					hasRead += mark;// 累计已读字节数
 					
 					// 发送计数消息，进度条
