@@ -34,6 +34,7 @@ public class RemoteFileDownload {
 	public boolean download() {
 		boolean isSuccess = false;
 		float APK_SIZE_COUNTER = 0;
+		hasRead = 0;
 
 		// 连接超时为60s
 		HttpParams httpParams = new BasicHttpParams();
