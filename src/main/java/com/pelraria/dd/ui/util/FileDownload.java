@@ -21,7 +21,7 @@ public class FileDownload {
     private String url;
     private String fileFullName;
     private IDataCounter dataCounter;
-    private boolean isContinue = true;
+    private volatile boolean isContinue = true;
     
     
     public FileDownload(String url, String fileFullName, IDataCounter dataCounter){

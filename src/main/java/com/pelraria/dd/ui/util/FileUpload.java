@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class FileUpload {
 	private IDataCounter dataCounter;
-	private boolean isContinue = true;
+	private volatile boolean isContinue = true;
 	private int fileType;
 	private String fileDir;
 	public static final String ENTYPE = "multipart/form-data";   
