@@ -66,6 +66,7 @@ public class CustomFormFile implements FormFile {
         byte[] buffer = new byte[filesize];
         InputStream stream = getInputStream();
         stream.read(buffer,0,buffer.length);
+        stream.close();
         return buffer;
     }
 
