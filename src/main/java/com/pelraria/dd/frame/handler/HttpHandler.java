@@ -9,11 +9,13 @@ import com.pelraria.dd.frame.msg.MsgHead;
 import com.pelraria.dd.ui.R;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.net.URISyntaxException;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 
 /**
@@ -44,8 +46,10 @@ public class HttpHandler implements IHandler {
 				decodeMsg(buf, msg, context);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// The client reports a connect or read timeout as an IOException.
 				msg.setMsgHead(new MsgHead(true, context.getResources().getString(
-						R.string.error_net_ioexception)));
+						e instanceof SocketTimeoutException || e instanceof ConnectTimeoutException
+						? R.string.error_net_timeout : R.string.error_net_ioexception)));
 			} catch (TimeoutException e) {
 				e.printStackTrace();
 				msg.setMsgHead(new MsgHead(true, context.getResources().getString(
