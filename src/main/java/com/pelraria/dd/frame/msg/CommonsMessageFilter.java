@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.widget.Toast;
 
 import com.pelraria.dd.commons.Utils;
@@ -20,13 +19,7 @@ public class CommonsMessageFilter implements IMsgFilter, IError {
 
 	@Override
 	public void setHandler(IErrorHandler handler) {
-		errorHandle = new IErrorHandler() {
-
-			@Override
-			public void handle(Bundle bundler) {
-			}
-			
-		};
+		errorHandle = handler;
 	}
 
 	/**
