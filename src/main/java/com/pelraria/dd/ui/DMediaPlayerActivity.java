@@ -88,6 +88,8 @@ public class DMediaPlayerActivity extends Activity {
         	// The handler below must be created after Looper.prepare so that its messages are
         	// handled on this background thread rather than the UI thread.
         	Looper.prepare();
+        	// The worker this one replaces ends once it has handled what it was already sent.
+        	Utils.quitWhenIdle(asyncHandler);
 
         	asyncHandler = new Handler(){
     			@Override

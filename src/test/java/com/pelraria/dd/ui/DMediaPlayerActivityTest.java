@@ -2,6 +2,7 @@ package com.pelraria.dd.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +71,20 @@ public class DMediaPlayerActivityTest extends AppTestBase {
 		open(server.putFile("gone19.jpg", new byte[] { 5 }));
 		shadowOf(app).getNextStartedActivity();
 		assertArrayEquals(new byte[] { 5 }, Files.readAllBytes(new File(Constants.LOCAL_TEMP_DIR + "gone19.jpg").toPath()));
+	}
+
+	@Test
+	public void destroyEndsBothWorkerThreads() throws Exception {
+		ActivityController<DMediaPlayerActivity> player = Robolectric.buildActivity(DMediaPlayerActivity.class,
+				new Intent(app, DMediaPlayerActivity.class).putExtra("media_url", server.putFile("wave32.jpg", new byte[] { 1 }))).setup();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		player.destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof DMediaPlayerActivity.AsyncThread) {
+				t.join(5000);
+				assertFalse(t.isAlive());
+			}
+		}
 	}
 
 	private DMediaPlayerActivity open(String url) {
