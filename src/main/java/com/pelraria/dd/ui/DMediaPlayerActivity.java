@@ -182,12 +182,12 @@ public class DMediaPlayerActivity extends Activity {
     }
 
     /**
-     * Returns the matched suffix with its leading character, for example ".mp3" for a name ending
+     * Returns the matched suffix with its dot, for example ".mp3" for a name ending
      * in "clip.mp3". Returns "" when nothing matches. Matching is case-sensitive, so ".MP3" gives
      * "".
      */
     public String getRemoteMediaSuffix(String mediaURL){
-    	String regex = "(.wav|.3gp|.mpeg|.amr|.mp3|.mp4|.jpg|.jpeg|.gif|.png)$";
+    	String regex = "(\\.wav|\\.3gp|\\.mpeg|\\.amr|\\.mp3|\\.mp4|\\.jpg|\\.jpeg|\\.gif|\\.png)$";
     	Pattern  pattern = Pattern.compile(regex);
     	Matcher  matcher = pattern.matcher(mediaURL);
 
@@ -199,7 +199,7 @@ public class DMediaPlayerActivity extends Activity {
     }
 
     public boolean isImage(String fileAbsName){
-    	String regex = "(.jpg|.jpeg|.gif|.png)$";
+    	String regex = "(\\.jpg|\\.jpeg|\\.gif|\\.png)$";
     	Pattern  pattern = Pattern.compile(regex);
     	Matcher  matcher = pattern.matcher(mediaURL);
 
