@@ -201,7 +201,7 @@ public class DMediaPlayerActivity extends Activity {
     public boolean isImage(String fileAbsName){
     	String regex = "(\\.jpg|\\.jpeg|\\.gif|\\.png)$";
     	Pattern  pattern = Pattern.compile(regex);
-    	Matcher  matcher = pattern.matcher(mediaURL);
+    	Matcher  matcher = pattern.matcher(fileAbsName);
 
     	return matcher.find();
     }
