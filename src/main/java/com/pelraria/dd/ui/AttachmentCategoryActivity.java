@@ -125,10 +125,10 @@ public class AttachmentCategoryActivity extends Activity implements View.OnClick
 	
 	protected void doPickPhotoFromGallery() {
 		try {
-			// Picks from the internal-storage image collection.
+			// Picks from the external-storage image collection, where the user's photos are.
 			final Intent intent = new Intent(
 					Intent.ACTION_PICK, 
-					android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			
 			startActivityForResult(intent, PHOTO_PICKED_WITH_DATA );
 		} catch (ActivityNotFoundException e) {

@@ -116,7 +116,7 @@ public class PickersTest extends AppTestBase {
 		category.findViewById(R.id.labelCatImage).performClick();
 		Intent pick = shadowOf(category).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.getData());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(category).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 		assertReturned(category, photo, "type_image");
 
