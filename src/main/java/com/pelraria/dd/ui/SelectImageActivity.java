@@ -67,9 +67,9 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
 			
 			String iconPath = getImageOriginalPath(image_id) ;
 			// The full original image is decoded and then scaled to 100x80 each time an item is
-			// bound.
+			// bound. A missing path or an undecodable file gives no bitmap, and the item no icon.
 			Bitmap bitmap = BitmapFactory.decodeFile(iconPath);
-			Bitmap newBit = Bitmap.createScaledBitmap(bitmap, 100 , 80 , true) ;
+			Bitmap newBit = bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, 100 , 80 , true) ;
 			ImageView imageView = (ImageView)view.findViewById(R.id.galleryFileIcon) ;
 			imageView.setImageBitmap(newBit) ;
 			TextView hiddenView = (TextView)view.findViewById(R.id.labelHiddenPath) ;
@@ -88,7 +88,7 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
 		TextView pathHiddenIconView = (TextView)view.findViewById(R.id.labelHiddenPath) ;
 		String iconPath = getImageOriginalPath(Integer.parseInt(pathHiddenIconView.getText().toString())) ;
 		Bitmap bitmap = BitmapFactory.decodeFile(iconPath);
-		Bitmap newBit = Bitmap.createScaledBitmap(bitmap, 100 , 80 , true) ;
+		Bitmap newBit = bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, 100 , 80 , true) ;
 		String iconBase64 = Utils.getBASE64OfImage(newBit); 
 		
 		TextView pathHiddenView = (TextView)view.findViewById(R.id.labelHiddenPath) ;

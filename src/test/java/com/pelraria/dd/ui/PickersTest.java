@@ -32,6 +32,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,8 +153,17 @@ public class PickersTest extends AppTestBase {
 		Uri image = addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, 0);
 		addRow(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, Constants.MEDIA_DIR + ".thumbnails/t1.jpg",
 				Long.parseLong(image.getLastPathSegment()));
+		// a thumbnail of a photo whose file is gone; the phone's decoder gives nothing for a file
+		// that is no image
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Uri gone = addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Constants.MEDIA_DIR + "Camera/gone.jpg", 0);
+		addRow(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "", Long.parseLong(gone.getLastPathSegment()));
 		SelectImageActivity select = start(SelectImageActivity.class, null);
-		assertEquals(1, ((Gallery) select.findViewById(R.id.fileGallery)).getCount());
+		Gallery gallery = (Gallery) select.findViewById(R.id.fileGallery);
+		assertEquals(2, gallery.getCount());
+		for (int i = 0; i < gallery.getCount(); i++) {
+			gallery.getAdapter().getView(i, null, gallery); // scrolled through
+		}
 		tap(select, null);
 		assertReturned(select, photo, "type_image");
 	}
