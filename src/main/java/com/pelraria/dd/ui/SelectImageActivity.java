@@ -111,8 +111,10 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
 		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media._ID + "="+ image_id, 
 				null, null);
 		if(cursor != null){
-			cursor.moveToFirst();
-			path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+			// A thumbnail whose image row is gone finds no row, and the path stays null.
+			if(cursor.moveToFirst()){
+				path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+			}
 		}else{
 			Toast.makeText(this, "Image doesn't exist!", Toast.LENGTH_SHORT).show() ;
 		}

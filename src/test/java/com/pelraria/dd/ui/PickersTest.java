@@ -153,14 +153,15 @@ public class PickersTest extends AppTestBase {
 		Uri image = addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, 0);
 		addRow(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, Constants.MEDIA_DIR + ".thumbnails/t1.jpg",
 				Long.parseLong(image.getLastPathSegment()));
-		// a thumbnail of a photo whose file is gone; the phone's decoder gives nothing for a file
-		// that is no image
+		// a thumbnail of a photo whose file is gone, and one of a photo whose row is gone; the
+		// phone's decoder gives nothing for a file that is no image
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Uri gone = addRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Constants.MEDIA_DIR + "Camera/gone.jpg", 0);
 		addRow(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "", Long.parseLong(gone.getLastPathSegment()));
+		addRow(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "", 999);
 		SelectImageActivity select = start(SelectImageActivity.class, null);
 		Gallery gallery = (Gallery) select.findViewById(R.id.fileGallery);
-		assertEquals(2, gallery.getCount());
+		assertEquals(3, gallery.getCount());
 		for (int i = 0; i < gallery.getCount(); i++) {
 			gallery.getAdapter().getView(i, null, gallery); // scrolled through
 		}
