@@ -115,6 +115,7 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
 			if(cursor.moveToFirst()){
 				path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			}
+			cursor.close();
 		}else{
 			Toast.makeText(this, "Image doesn't exist!", Toast.LENGTH_SHORT).show() ;
 		}

@@ -27,6 +27,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ public class PickersTest extends AppTestBase {
 	/** The phone's media store: rows of images, their thumbnails and videos, under MediaStore's authority. */
 	public static class PhoneMediaStore extends ContentProvider {
 		private SQLiteDatabase db;
+		final List<Cursor> cursors = new ArrayList<Cursor>();
 
 		@Override
 		public boolean onCreate() {
@@ -60,7 +62,8 @@ public class PickersTest extends AppTestBase {
 			if (uri.getPathSegments().size() > 3) {
 				return db.query(table(uri), projection, "_id=?", new String[] { uri.getLastPathSegment() }, null, null, order);
 			}
-			return db.query(table(uri), projection, selection, args, null, null, order);
+			cursors.add(db.query(table(uri), projection, selection, args, null, null, order));
+			return cursors.get(cursors.size() - 1);
 		}
 
 		@Override
@@ -85,10 +88,11 @@ public class PickersTest extends AppTestBase {
 	}
 
 	private String photo;
+	private PhoneMediaStore store;
 
 	@Before
 	public void phoneWithAPhoto() throws Exception {
-		Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+		store = Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
 		new File(Constants.MEDIA_DIR + "Camera").mkdirs();
 		photo = Constants.MEDIA_DIR + "Camera/p1.jpg";
 		Files.copy(Paths.get("res/drawable/icon.png"), Paths.get(photo), StandardCopyOption.REPLACE_EXISTING);
@@ -167,6 +171,7 @@ public class PickersTest extends AppTestBase {
 		}
 		tap(select, null);
 		assertReturned(select, photo, "type_image");
+		assertEquals(1, store.cursors.stream().filter(c -> !c.isClosed()).count());
 	}
 
 	@Test
