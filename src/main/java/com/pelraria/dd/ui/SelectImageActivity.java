@@ -43,7 +43,7 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
 		resolver = this.getContentResolver() ;
 		// IMAGE_ID links each thumbnail row to its full image in MediaStore.Images.Media.
 		String[] projection = {MediaStore.Images.Thumbnails._ID , MediaStore.Images.Thumbnails.IMAGE_ID, MediaStore.Images.Thumbnails.DATA} ;
-		// This cursor backs the adapter for the whole life of the screen.
+		// This cursor backs the adapter for the whole life of the screen; onDestroy closes it.
 		cursor = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, null, null, null) ;
 		gallery = (Gallery) findViewById(R.id.fileGallery) ;
 		adapter = new CommonsCursorAdapter(this, cursor) ;
@@ -135,4 +135,12 @@ public class SelectImageActivity extends Activity implements AdapterView.OnItemC
 		}
 		return isConsumed;
 	}	
+
+	@Override
+	public void onDestroy() {
+		if(cursor != null){
+			cursor.close();
+		}
+		super.onDestroy();
+	}
 }
