@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.pelraria.dd.commons.Constants;
 
@@ -77,12 +78,14 @@ public class RecordAudioActivity extends Activity implements View.OnClickListene
 		}
 		
 		case R.id.btnAudioOps: {
-			// The same button toggles recording: the first press starts, the second stops.
+			// The same button toggles recording: the first press starts, the second stops. A start
+			// that fails leaves it not recording, so the next press tries again.
 			if (!isRecording) {
-				doRecord();
+				isRecording = doRecord();
 				
-				isRecording = true;
-				btnOps.setBackgroundResource(R.drawable.btn_sound_focus);
+				if (isRecording) {
+					btnOps.setBackgroundResource(R.drawable.btn_sound_focus);
+				}
 			} else {
 				mMediaRecorder.stop();
 				mMediaRecorder.release();
@@ -112,7 +115,7 @@ public class RecordAudioActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	public void doRecord() {
+	public boolean doRecord() {
 		try {
 			// createTempFile adds a unique part between the "pelraria" prefix and the ".amr" suffix.
 			mAudioFile = File.createTempFile(strTempFile, ".amr", mAudioPath);
@@ -124,8 +127,12 @@ public class RecordAudioActivity extends Activity implements View.OnClickListene
 			mMediaRecorder.setOutputFile(mAudioFile.getAbsolutePath());
 			mMediaRecorder.prepare();
 			mMediaRecorder.start();
+			return true;
 		} catch (Exception e) {
-
+			// e.g. the microphone is busy: the recorder is reset for the next try.
+			mMediaRecorder.reset();
+			Toast.makeText(this, "录音失败", Toast.LENGTH_SHORT).show();
+			return false;
 		}
 	}
 

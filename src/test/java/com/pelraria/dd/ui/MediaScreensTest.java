@@ -70,6 +70,26 @@ public class MediaScreensTest extends AppTestBase {
 		assertPlaysAndSaves(audio, path, R.id.btnSaveAudio);
 	}
 
+	/** The phone's recorder while another app holds the microphone. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("start failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void recordSoundWithABusyMicrophoneStaysReadyToRecord() {
+		RecordAudioActivity audio = start(RecordAudioActivity.class, null);
+		View ops = audio.findViewById(R.id.btnAudioOps);
+		ops.performClick();
+		ops.performClick();
+		assertEquals(View.VISIBLE, ops.getVisibility());
+		assertEquals(View.GONE, audio.findViewById(R.id.btnSaveAudio).getVisibility());
+	}
+
 	@Test
 	public void recordVideoShowsItsThumbnailAfterStoppingAndReturnsThe3gpPath() {
 		RecordVideoActivity video = start(RecordVideoActivity.class, null);
