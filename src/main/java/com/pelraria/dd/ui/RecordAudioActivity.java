@@ -56,8 +56,16 @@ public class RecordAudioActivity extends Activity implements View.OnClickListene
 		}
 		
 		// There is a single recorder per activity. It is released on the first stop, and that
-		// branch also hides the record button.
+		// branch also hides the record button; onDestroy releases it when the screen is left.
 		mMediaRecorder = new MediaRecorder();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen, while recording or before, frees the microphone (release also ends a
+		// recording in progress).
+		mMediaRecorder.release();
+		super.onDestroy();
 	}
 
 	public void onClick(View v) {

@@ -27,6 +27,8 @@ import com.pelraria.dd.host.AppTestBase;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -88,6 +90,16 @@ public class MediaScreensTest extends AppTestBase {
 		ops.performClick();
 		assertEquals(View.VISIBLE, ops.getVisibility());
 		assertEquals(View.GONE, audio.findViewById(R.id.btnSaveAudio).getVisibility());
+	}
+
+	@Test
+	public void leavingTheSoundRecorderWhileRecordingReleasesTheMicrophone() {
+		ActivityController<RecordAudioActivity> audio = Robolectric.buildActivity(RecordAudioActivity.class).setup();
+		audio.get().findViewById(R.id.btnAudioOps).performClick();
+		ShadowMediaRecorder mic = recorder(audio.get(), "mMediaRecorder");
+		audio.get().findViewById(R.id.btnRecordAudioCancel).performClick();
+		audio.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, mic.getState());
 	}
 
 	@Test
