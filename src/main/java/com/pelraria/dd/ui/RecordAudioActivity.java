@@ -74,7 +74,7 @@ public class RecordAudioActivity extends Activity implements View.OnClickListene
 		
 		case R.id.btnPlay: {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse("file://" + currentVideoPath), "video/*");
+			intent.setDataAndType(Uri.parse("file://" + currentVideoPath), "audio/*");
 			startActivity(intent);
 			
 			break;
