@@ -130,8 +130,8 @@ public class RecordAudioActivity extends Activity implements View.OnClickListene
 			currentVideoPath = mAudioFile.getAbsolutePath();
 			
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-			mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			mMediaRecorder.setOutputFile(mAudioFile.getAbsolutePath());
 			mMediaRecorder.prepare();
 			mMediaRecorder.start();
