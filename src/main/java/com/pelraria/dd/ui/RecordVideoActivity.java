@@ -217,6 +217,8 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
 			recorder.release(); // Now the object cannot be reused
 			// A null recorder makes later stopRecord calls do nothing.
 			recorder = null;
+			// Also when the surface is lost while recording: the next recorder is not started yet.
+			hasStartRecord = false;
 		}
 	}
 

@@ -127,6 +127,18 @@ public class MediaScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void recordVideoRecordsAgainAfterLeavingWhileRecording() {
+		RecordVideoActivity video = start(RecordVideoActivity.class, null);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video.findViewById(R.id.videoSurfaceView)).getFakeSurfaceHolder();
+		holder.emitSurfaceChanged(0, 800, 480);
+		video.findViewById(R.id.btnRecordVideo).performClick();
+		video.surfaceDestroyed(holder); // left the screen
+		holder.emitSurfaceChanged(0, 800, 480); // and came back
+		video.findViewById(R.id.btnRecordVideo).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(video, "recorder").getState());
+	}
+
+	@Test
 	public void videoPreviewIsSizedFromItsExtrasSavesThePathAndCancelsWithNothing() {
 		Intent intent = new Intent(app, VideoPreviewActivity.class).putExtra("video_path", Constants.MEDIA_PATH + "v.3gp")
 				.putExtra("video_width", 320).putExtra("video_height", 240);
