@@ -106,6 +106,11 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
 		
 		case R.id.btnRecordVideo: {
 			if (!hasStartRecord) {
+				if (recorder == null) {
+					// startPreview had no temp file or could not prepare the recorder.
+					makeToast("录像失败");
+					break;
+				}
 				// Starts the recorder that startPreview already prepared for the current surface.
 				startRecord();
 				btnOps.setBackgroundResource(R.drawable.btn_video_focus);
@@ -197,6 +202,9 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
 			recorder.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// An unprepared recorder cannot be started, so none is kept.
+			recorder.release();
+			recorder = null;
 		}
 	}
 

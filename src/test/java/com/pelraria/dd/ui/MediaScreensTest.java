@@ -25,6 +25,11 @@ import com.pelraria.dd.commons.Constants;
 import com.pelraria.dd.host.AppTestBase;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,6 +142,17 @@ public class MediaScreensTest extends AppTestBase {
 		holder.emitSurfaceChanged(0, 800, 480); // and came back
 		video.findViewById(R.id.btnRecordVideo).performClick();
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(video, "recorder").getState());
+	}
+
+	@Test
+	public void recordVideoWithoutItsFolderSaysSoInsteadOfStarting() throws Exception {
+		try (Stream<Path> files = Files.walk(Paths.get(Constants.MEDIA_DIR))) {
+			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
+		RecordVideoActivity video = start(RecordVideoActivity.class, null);
+		shadowOf((SurfaceView) video.findViewById(R.id.videoSurfaceView)).getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);
+		video.findViewById(R.id.btnRecordVideo).performClick();
+		assertEquals("录像失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
