@@ -178,9 +178,14 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
 
 	/**
 	 * Every call creates a new recorder and a new temp file, then prepares without starting.
-	 * Recording begins only on the button press.
+	 * Recording begins only on the button press. A recorder from an earlier call is released
+	 * first and its temp file deleted.
 	 */
 	public void startPreview() {
+		if (recorder != null) {
+			stopRecord();
+			myRecAudioFile.delete();
+		}
 		try {
 			recorder = new MediaRecorder();
 			myRecAudioFile = File.createTempFile("video", ".3gp", dir);
@@ -244,7 +249,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
 		Log.i("RecordVideoActivity", "videoHeight: " + videoHeight);
 		
 		// surfaceChanged can fire more than once, and each call builds a fresh recorder and temp
-		// file.
+		// file in place of the last.
 		startPreview();
 	}
 

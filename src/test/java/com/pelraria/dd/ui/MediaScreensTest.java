@@ -1,6 +1,7 @@
 package com.pelraria.dd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,10 @@ public class MediaScreensTest extends AppTestBase {
 		RecordVideoActivity video = start(RecordVideoActivity.class, null);
 		SurfaceView surface = (SurfaceView) video.findViewById(R.id.videoSurfaceView);
 		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);
+		ShadowMediaRecorder first = recorder(video, "recorder");
+		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.getState());
+		assertFalse(new File(first.getOutputPath()).exists());
 		video.findViewById(R.id.btnRecordVideo).performClick();
 		ShadowMediaRecorder camera = recorder(video, "recorder");
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, camera.getState());
