@@ -70,7 +70,18 @@ public class CameraActivity extends Activity {
 			// the preview.
 			Camera.Parameters parameters = mCamera.getParameters();
 			parameters.setPictureFormat(PixelFormat.JPEG);
-			parameters.setPreviewSize(w, h);
+			// The camera takes only a preview size it supports: the largest that fits the surface,
+			// else the first it lists.
+			Camera.Size best = null;
+			for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+				if (size.width <= w && size.height <= h && (best == null || size.width > best.width)) {
+					best = size;
+				}
+			}
+			if (best == null) {
+				best = parameters.getSupportedPreviewSizes().get(0);
+			}
+			parameters.setPreviewSize(best.width, best.height);
 
 			mCamera.setParameters(parameters);
 			mCamera.startPreview();

@@ -215,6 +215,8 @@ public class MediaScreensTest extends AppTestBase {
 		Camera device = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "mPreview"), "mCamera");
 		assertTrue(shadowOf(device).isPreviewing());
 		assertEquals(holder, shadowOf(device).getPreviewDisplay());
+		Camera.Parameters parameters = device.getParameters();
+		assertTrue(parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()));
 
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertTrue(new File(Constants.MEDIA_PATH + "xxxx.jpg").length() > 0);
