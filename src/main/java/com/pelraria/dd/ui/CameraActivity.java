@@ -67,7 +67,10 @@ public class CameraActivity extends Activity {
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 			// Now that the size is known, set up the camera parameters and begin
-			// the preview.
+			// the preview. There is no camera when setPreviewDisplay failed in surfaceCreated.
+			if(mCamera == null) {
+				return;
+			}
 			Camera.Parameters parameters = mCamera.getParameters();
 			parameters.setPictureFormat(PixelFormat.JPEG);
 			// The camera takes only a preview size it supports: the largest that fits the surface,
@@ -95,7 +98,8 @@ public class CameraActivity extends Activity {
 			try {
 				mCamera.setPreviewDisplay(holder);
 			} catch (Exception exception) {
-				// On failure the camera is released and nulled, which takePicture checks.
+				// On failure the camera is released and nulled, which surfaceChanged, surfaceDestroyed
+				// and takePicture check.
 				mCamera.release();
 				mCamera = null;
 			}
@@ -105,7 +109,11 @@ public class CameraActivity extends Activity {
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			// Surface will be destroyed when we return, so stop the preview.
 			// Because the CameraDevice object is not a shared resource, it's very
-			// important to release it when the activity is paused.
+			// important to release it when the activity is paused. It is already released when
+			// setPreviewDisplay failed.
+			if(mCamera == null) {
+				return;
+			}
 			mCamera.stopPreview();
 			mCamera.release();
 			mCamera = null;

@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -198,6 +199,25 @@ public class MediaScreensTest extends AppTestBase {
 		protected SurfaceHolder getHolder() {
 			return holder;
 		}
+	}
+
+	/** A camera that cannot show its preview on the surface it is given. */
+	@Implements(Camera.class)
+	public static class NoDisplayCamera extends ShadowCamera {
+		@Implementation
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			throw new RuntimeException("setPreviewDisplay failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoDisplayCamera.class)
+	public void cameraThatCannotPreviewOnTheSurfaceOutlivesItsSurface() {
+		SurfaceView preview = ReflectionHelpers.getField(start(CameraActivity.class, null), "mPreview");
+		SurfaceHolder.Callback callback = (SurfaceHolder.Callback) preview;
+		callback.surfaceCreated(preview.getHolder());
+		callback.surfaceChanged(preview.getHolder(), 0, 480, 320);
+		callback.surfaceDestroyed(preview.getHolder());
 	}
 
 	@Test
