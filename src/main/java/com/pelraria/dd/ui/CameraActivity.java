@@ -150,6 +150,8 @@ public class CameraActivity extends Activity {
 					mHolder.unlockCanvasAndPost(canvas);
 					
 				} catch (Exception e) {}
+        		// Taking a picture stopped the preview; it runs again for the next picture.
+        		c.startPreview();
             }
 			
         };

@@ -220,8 +220,18 @@ public class MediaScreensTest extends AppTestBase {
 		callback.surfaceDestroyed(preview.getHolder());
 	}
 
+	/** The phone's camera, whose preview stops when it takes a picture. */
+	@Implements(Camera.class)
+	public static class PhoneCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			stopPreview();
+			super.takePicture(shutter, raw, jpeg);
+		}
+	}
+
 	@Test
-	@Config(shadows = DrawableSurface.class)
+	@Config(shadows = { DrawableSurface.class, PhoneCamera.class })
 	public void cameraPreviewsOnTheSurfaceAndDpadCentreTakesAndDrawsAPicture() {
 		// Robolectric's camera hands over an empty picture; let it decode as the phone's JPEG would.
 		ShadowBitmapFactory.setAllowInvalidImageData(true);
@@ -241,5 +251,6 @@ public class MediaScreensTest extends AppTestBase {
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertTrue(new File(Constants.MEDIA_PATH + "xxxx.jpg").length() > 0);
 		assertTrue(shadowOf(((DrawableSurface) Shadow.extract(preview)).canvas).getDescription().contains("Bitmap"));
+		assertTrue(shadowOf(device).isPreviewing());
 	}
 }
