@@ -136,6 +136,8 @@ public class CameraActivity extends Activity {
             	mCameraBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         		
         		File myCaptureFile = new File(Constants.MEDIA_PATH + "xxxx.jpg");
+        		// The folder is made when missing, else the picture could not be written.
+        		myCaptureFile.getParentFile().mkdirs();
         		try {
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 					mCameraBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);

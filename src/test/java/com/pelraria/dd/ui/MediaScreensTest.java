@@ -26,6 +26,7 @@ import com.pelraria.dd.commons.Constants;
 import com.pelraria.dd.host.AppTestBase;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -150,11 +151,15 @@ public class MediaScreensTest extends AppTestBase {
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(video, "recorder").getState());
 	}
 
-	@Test
-	public void recordVideoWithoutItsFolderSaysSoInsteadOfStarting() throws Exception {
+	private static void removeMediaFolders() throws IOException {
 		try (Stream<Path> files = Files.walk(Paths.get(Constants.MEDIA_DIR))) {
 			files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
 		}
+	}
+
+	@Test
+	public void recordVideoWithoutItsFolderSaysSoInsteadOfStarting() throws Exception {
+		removeMediaFolders();
 		RecordVideoActivity video = start(RecordVideoActivity.class, null);
 		shadowOf((SurfaceView) video.findViewById(R.id.videoSurfaceView)).getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);
 		video.findViewById(R.id.btnRecordVideo).performClick();
@@ -232,7 +237,7 @@ public class MediaScreensTest extends AppTestBase {
 
 	@Test
 	@Config(shadows = { DrawableSurface.class, PhoneCamera.class })
-	public void cameraPreviewsOnTheSurfaceAndDpadCentreTakesAndDrawsAPicture() {
+	public void cameraPreviewsOnTheSurfaceAndDpadCentreTakesAndDrawsAPicture() throws Exception {
 		// Robolectric's camera hands over an empty picture; let it decode as the phone's JPEG would.
 		ShadowBitmapFactory.setAllowInvalidImageData(true);
 		CameraActivity camera = start(CameraActivity.class, null);
@@ -248,6 +253,7 @@ public class MediaScreensTest extends AppTestBase {
 		Camera.Parameters parameters = device.getParameters();
 		assertTrue(parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()));
 
+		removeMediaFolders();
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertTrue(new File(Constants.MEDIA_PATH + "xxxx.jpg").length() > 0);
 		assertTrue(shadowOf(((DrawableSurface) Shadow.extract(preview)).canvas).getDescription().contains("Bitmap"));
