@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         	
         });
         DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
-    	if(dm.widthPixels > 600){//默认就pad屏
+    	if(Math.min(dm.widthPixels, dm.heightPixels) / dm.density > 600){//短边超过600dp默认就pad屏
     		makeToast(getResources().getString(R.string.error_device_is_pad));
     		MainActivity.this.finish();
     	}else{

@@ -95,6 +95,14 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void phoneWiderThan600PixelsIsNoPad() {
+		prefs().edit().putString("version_record", "1.0").commit();
+		startMain("1.0", "0", APK);
+		assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
 	public void advisedUpdateDownloadsAndInstallsOnYes() throws Exception {
 		MainActivity main = startMain("9.9", "1", APK);
 		answer(main, next(), R.id.btnActDialogOk);
