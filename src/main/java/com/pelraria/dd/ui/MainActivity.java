@@ -218,8 +218,8 @@ public class MainActivity extends Activity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (data == null) {
-			// without result data there is nothing to handle
+		if (data == null && resultCode == Activity.RESULT_OK) {
+			// an OK without result data has nothing to handle; a cancel goes on below
 		} else if (resultCode == Activity.RESULT_OK) {
 			backFromInstallDlg = true;
 			if(requestCode == RESULT_CODE_UPGRADE){

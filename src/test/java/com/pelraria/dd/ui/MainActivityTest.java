@@ -103,6 +103,14 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void advisedUpdateDialogClosedWithoutDataGoesHome() {
+		prefs().edit().putString("version_record", "1.0").commit();
+		MainActivity main = startMain("9.9", "1", APK);
+		shadowOf(main).receiveResult(next(), Activity.RESULT_CANCELED, null);
+		assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
 	public void advisedUpdateDownloadsAndInstallsOnYes() throws Exception {
 		MainActivity main = startMain("9.9", "1", APK);
 		answer(main, next(), R.id.btnActDialogOk);
