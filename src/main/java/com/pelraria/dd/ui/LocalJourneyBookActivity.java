@@ -88,6 +88,8 @@ public class LocalJourneyBookActivity extends Activity {
 		// Rows are listed newest first by s_time. The column names selected here are the ones
 		// bindView reads.
 		StringBuffer sql = new StringBuffer("select _id,title,path,s_time from journey_book order by s_time desc");
+		// The previous cursor (which onPause may have closed) is dropped, so a failed query leaves none.
+		mCursor = null;
 		try{
 			mCursor = mDbHandler.query(sql.toString(), this);
 			Log.i("LocalJourneyBookActivity", sql.toString());
@@ -95,8 +97,8 @@ public class LocalJourneyBookActivity extends Activity {
 			makeToast(this.getResources().getString(R.string.local_book_load_failed));
 		}
 
-		// The adapter is rebuilt only when a cursor exists. After a failed query only the toast is
-		// shown.
+		// The adapter is rebuilt only when this query gave a cursor. After a failed query only the
+		// toast is shown.
 		if(mCursor != null){
 			adapter = new CommonsCursorAdapter(this, mCursor);
 			adapter.setViewCreater(new ListItemCreater());

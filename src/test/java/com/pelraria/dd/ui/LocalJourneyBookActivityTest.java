@@ -19,7 +19,10 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class LocalJourneyBookActivityTest extends AppTestBase {
 
@@ -64,6 +67,33 @@ public class LocalJourneyBookActivityTest extends AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		activity = start(LocalJourneyBookActivity.class, null);
 		assertCaution(R.string.error_dd_no_sd_card);
+	}
+
+	@Test
+	public void theCardGoneAfterAPauseLeavesNoRowsOfTheClosedCursor() throws Exception {
+		DatabaseService helper = new DatabaseService(app, "dandan.db", null, 1);
+		helper.getWritableDatabase().insert("journey_book", null, book(7, "Old road", "Xi'an-Lanzhou", "2011-11-01 10:00:00"));
+		helper.close();
+		ActivityController<LocalJourneyBookActivity> screen = Robolectric.buildActivity(LocalJourneyBookActivity.class).setup();
+		activity = screen.get();
+		screen.pause();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		File dir = new File(Constants.DATA_BASE_DIR);
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
+		dir.delete();
+		try {
+			dir.createNewFile(); // the folder can't be made again
+			screen.resume();
+			assertEquals(app.getString(R.string.local_book_load_failed), ShadowToast.getTextOfLatestToast());
+			assertCaution(R.string.error_dd_no_sd_card);
+			assertEquals(0, list().getAdapter().getCount());
+		} finally {
+			screen.pause().stop().destroy();
+			dir.delete();
+			dir.mkdirs();
+		}
 	}
 
 	private void assertCaution(int text) {
