@@ -123,6 +123,7 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 			public void onClick(View v) {
 				// Clearing the list makes handlerResponse treat the reply as a first page.
 				entryList.clear() ; 
+				adapter.notifyDataSetChanged() ;
 				autoSearch(0,10);
 			}}) ;
 		// Input type 0 (TYPE_NULL) keeps the soft keyboard closed until the field is tapped.
@@ -162,6 +163,7 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 		case R.id.searchBtn:{
 			paramsBox.setVisibility(View.GONE) ;
 			entryList.clear() ; 
+			adapter.notifyDataSetChanged() ;
 			userSearch(0,10);
 		}	break ;
 		}

@@ -49,6 +49,7 @@ public class SearchJourneyBookActivityTest extends AppTestBase {
 		type(R.id.searchJourneyMileage, "400");
 		type(R.id.searchJourneyDays, "3");
 		activity.findViewById(R.id.searchBtn).performClick();
+		list().layout(0, 0, 320, list().getBottom() + 1); // the layout pass that follows the click
 		waitFor(() -> rows() == 2);
 		assertEquals(View.GONE, activity.findViewById(R.id.searchParamsBox).getVisibility());
 		row(0).performClick();
