@@ -540,6 +540,7 @@ public class MyJourneyActivity extends Activity {
 		// one-shot and is reset here.
 		if (!isCancelFromLogin) {
 			journeyList.clear();
+			adapter.notifyDataSetChanged();
 			itemCreater.setAllLoaded(false);
 			getJourneys(0, 10);
 		} else {

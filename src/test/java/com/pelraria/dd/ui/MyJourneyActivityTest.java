@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +92,18 @@ public class MyJourneyActivityTest extends AppTestBase {
 		ShareBookDialog share = (ShareBookDialog) ShadowDialog.getLatestDialog();
 		assertEquals(server.url() + "/book/" + books.get(0).get("id"), share.getFeedUrl());
 		share.findViewById(R.id.btnShareCancel).performClick();
+	}
+
+	@Test
+	public void returningToTheListLaysItOutBeforeTheReply() {
+		server.addJourney(login("returner"), "Place", "2011-11-01 08:00:00", "Day", null, null, "");
+		ActivityController<MyJourneyActivity> screen = Robolectric.buildActivity(MyJourneyActivity.class).setup();
+		ListView list = screen.get().findViewById(R.id.myJourneyList);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		screen.pause().resume();
+		list.layout(0, 0, 320, list.getBottom() + 1); // a layout pass before the reply
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		screen.pause().stop().destroy();
 	}
 
 	static View row(ListView list, int position) {
