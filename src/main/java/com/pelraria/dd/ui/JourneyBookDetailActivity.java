@@ -316,7 +316,7 @@ public class JourneyBookDetailActivity extends Activity implements
 		sql.append("','");
 		sql.append(escapeSql(detailMsg.getDays()));
 		sql.append("','");
-		sql.append(escapeSql(detailMsg.getWayto()));
+		sql.append(escapeSql(detailMsg.getContent()));
 		sql.append("','");
 		sql.append(escapeSql(detailMsg.getIsmicro()));
 		sql.append("','");

@@ -88,10 +88,10 @@ public class JourneyBookDetailActivityTest extends AppTestBase {
 		assertEquals(app.getString(R.string.local_book_save_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, activity.findViewById(R.id.btnSaveBook).getVisibility());
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Constants.DATA_BASE_DIR + "dandan.db", null, SQLiteDatabase.OPEN_READONLY);
-		Cursor row = db.rawQuery("select title, path, destination from journey_book where _id=?", new String[] { book });
+		Cursor row = db.rawQuery("select title, path, destination, synopsis from journey_book where _id=?", new String[] { book });
 		assertTrue(row.moveToFirst());
-		assertEquals(Arrays.asList("Walker's Dali", "Dali-Xizhou-Shaxi", "Shaxi"),
-				Arrays.asList(row.getString(0), row.getString(1), row.getString(2)));
+		assertEquals(Arrays.asList("Walker's Dali", "Dali-Xizhou-Shaxi", "Shaxi", "Three towns"),
+				Arrays.asList(row.getString(0), row.getString(1), row.getString(2), row.getString(3)));
 		row.close();
 		db.close();
 		JourneyBookDetailActivity again = start(JourneyBookDetailActivity.class, intent);
