@@ -899,8 +899,8 @@ public class JourneyBookDetailActivity extends Activity implements
 	public void onDestroy() {
 		FlurryAgent.onEndSession(this);
 		if (asyncHandler != null) {
-			// Quitting this looper ends Looper.loop() only in the worker that assigned
-			// asyncHandler last.
+			// Ends the worker that assigned asyncHandler last; each earlier one quit when it was
+			// replaced.
 			asyncHandler.getLooper().quit();
 		}
 		super.onDestroy();
@@ -945,10 +945,11 @@ public class JourneyBookDetailActivity extends Activity implements
 		public void run() {
 			setName("AsyncThread@SearchJourneyBookActivity");
 			Looper.prepare();
+			Utils.quitWhenIdle(asyncHandler);
 			// Looper.prepare() has to run before the Handler below is built, because a Handler
 			// made with no looper binds to the current thread's looper. Every AsyncThread replaces
 			// asyncHandler with its own, so the field always points at the worker that started
-			// last.
+			// last; the worker it replaces quits once it has handled what it was sent.
 			asyncHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					if (msg.what == ASYNC_TASK_BOOK_DETAIL) {

@@ -48,6 +48,8 @@ public class JourneyBookDetailActivityTest extends AppTestBase {
 		Intent intent = new Intent(app, JourneyBookDetailActivity.class).putExtra("book_id", book).putExtra("book_title", "Walker's Dali");
 		JourneyBookDetailActivity activity = start(JourneyBookDetailActivity.class, intent);
 		waitFor(() -> texts(activity).contains("Lovely"));
+		// the detail's and the comments' workers: only the last one is left running
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(JourneyBookDetailActivity.AsyncThread.class::isInstance).count() == 1);
 		assertTrue(texts(activity).containsAll(Arrays.asList("Walker's Dali", app.getString(R.string.detail_path) + "Dali-Xizhou-Shaxi",
 				app.getString(R.string.detail_destination) + "Shaxi", app.getString(R.string.detail_days) + "3",
 				app.getString(R.string.detail_synopsis) + "Three towns", "Erhai", "2011-10-01 09:00:00", "By the lake", "Back", "friend")));
