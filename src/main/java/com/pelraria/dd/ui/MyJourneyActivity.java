@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.pelraria.dd.commons.Constants;
 import com.pelraria.dd.commons.JourneyAttachSerialize;
+import com.pelraria.dd.commons.Utils;
 import com.pelraria.dd.frame.handler.HttpHandler;
 import com.pelraria.dd.frame.handler.IHandler;
 import com.pelraria.dd.frame.msg.CommonsMessageFilter;
@@ -205,6 +206,8 @@ public class MyJourneyActivity extends Activity {
 		public void run() {
 			setName("AsyncThread@SearchJourneyBookActivity");
 			Looper.prepare();
+			// The worker this one replaces quits once it has handled what it was sent.
+			Utils.quitWhenIdle(asyncHandler);
 
 			asyncHandler = new Handler() {
 
@@ -585,7 +588,7 @@ public class MyJourneyActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		FlurryAgent.onEndSession(this);
-		// Stops the looper of the most recent worker thread only.
+		// Stops the looper of the most recent worker thread; each earlier one quit when replaced.
 		if (asyncHandler != null)
 			asyncHandler.getLooper().quit();
 		super.onDestroy();

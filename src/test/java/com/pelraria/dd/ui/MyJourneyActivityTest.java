@@ -55,6 +55,7 @@ public class MyJourneyActivityTest extends AppTestBase {
 				assertEquals(0, last.getChildCount());
 			}
 		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(MyJourneyActivity.AsyncThread.class::isInstance).count() == 1);
 
 		// The newest journey's icon comes from the cache; its play button opens the player.
 		assertTrue(new File(Constants.LOCAL_TEMP_DIR + uid + "_" + ids[20] + ".jpg").exists());
