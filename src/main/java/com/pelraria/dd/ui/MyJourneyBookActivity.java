@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelraria.dd.commons.Constants;
+import com.pelraria.dd.commons.Utils;
 import com.pelraria.dd.frame.handler.HttpHandler;
 import com.pelraria.dd.frame.handler.IHandler;
 import com.pelraria.dd.frame.msg.CommonsMessageFilter;
@@ -119,7 +120,7 @@ public class MyJourneyBookActivity extends Activity {
 		params.add(new BasicNameValuePair("pagesize", "" + pageSize));
 		
 		// Each load starts a new AsyncThread, whose handler replaces asyncHandler before the event
-		// is posted.
+		// is posted; the thread it replaces then ends.
 		Thread t = new AsyncThread(ASYNC_EVENT_GET_MY_BOOKS);
 		t.start();
 		
@@ -285,6 +286,8 @@ public class MyJourneyBookActivity extends Activity {
 		public void run() {
 			setName("AsyncThread@SearchJourneyBookActivity");
 			Looper.prepare();
+			// The worker this one replaces quits once it has handled what it was sent.
+			Utils.quitWhenIdle(asyncHandler);
 			
 			// Created after Looper.prepare(), so it handles messages on this worker thread.
 			asyncHandler = new Handler() {

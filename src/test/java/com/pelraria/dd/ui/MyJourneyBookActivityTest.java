@@ -65,6 +65,7 @@ public class MyJourneyBookActivityTest extends AppTestBase {
 		assertEquals(act.getString(R.string.delete_my_book_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(10, server.books(uid).size());
 		assertEquals("Book 8", MyJourneyActivityTest.text(row(list, 1), R.id.labelMyBookTitle));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(MyJourneyBookActivity.AsyncThread.class::isInstance).count() == 1);
 
 		// Edit "Book 10": its journeys come ticked; add the middle one and save under the same book.
 		String bookId = server.books(uid).get(9).get("id");
