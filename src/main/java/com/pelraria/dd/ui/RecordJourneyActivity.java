@@ -507,6 +507,8 @@ public class RecordJourneyActivity extends Activity {
     	public void run(){
     		this.setName("AsynchThread@RecordJourneyActivity");
     		Looper.prepare();
+    		// The worker this one replaces quits once it has handled what it was sent.
+    		Utils.quitWhenIdle(asyncHandler);
     		// asyncHandler must be assigned before the event below is posted, because mainHandler
     		// forwards the task to whatever asyncHandler holds at that moment.
     		asyncHandler = new Handler(){
@@ -582,8 +584,8 @@ public class RecordJourneyActivity extends Activity {
     		// mainHandler has no case for ASYNC_EVENT_PREPARE, so the thread started from onCreate
     		// only sets up the worker handler and then waits.
     		mainHandler.sendEmptyMessage(taskId);
-    		// Blocks until the looper is quit in onDestroy. All tasks on this thread run one at a
-    		// time, in the order they were posted.
+    		// Blocks until the looper is quit, by the next worker or in onDestroy. All tasks on this
+    		// thread run one at a time, in the order they were posted.
     		Looper.loop();
     	}
     }

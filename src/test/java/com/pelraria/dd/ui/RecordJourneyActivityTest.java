@@ -103,6 +103,7 @@ public class RecordJourneyActivityTest extends AppTestBase {
 			assertFalse(journey.get("pic").isEmpty());
 			assertEquals("", city.getText().toString() + time.getText() + content.getText());
 		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(RecordJourneyActivity.AsynchThread.class::isInstance).count() == 1);
 	}
 
 	@Test
