@@ -333,7 +333,7 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 			adapter.notifyDataSetChanged() ;
 			hotListView.setVisibility(View.VISIBLE);
 			ddanCaution.setVisibility(View.GONE);
-		}else if(!itemCreater.isAllLoaded()){
+		}else if(entryList.size() == 0){
 			hotListView.setVisibility(View.GONE);
 			TextView labelDDCaution = (TextView)findViewById(R.id.labelDDCaution);
 			labelDDCaution.setText(getResources().getString(R.string.error_dd_no_search_data));
