@@ -74,9 +74,9 @@ public class BookDetailWebViewActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	boolean ret = false;
     	if ((keyCode == KeyEvent.KEYCODE_BACK)) { // 表示按返回键
-    		// Back closes the screen when no URL was given or the page is the one passed in.
-    		// Otherwise it steps back in WebView history.
-    		if(this.webURL == null || this.webURL.equals(webView.getUrl())) {
+    		// Back closes the screen when no URL was given, the page is the one passed in, or there
+    		// is no history to step back through (a redirected start page). Otherwise it steps back.
+    		if(this.webURL == null || this.webURL.equals(webView.getUrl()) || !webView.canGoBack()) {
     			finish();
     		} else {
     			webView.goBack(); // 后退

@@ -41,6 +41,15 @@ public class BookDetailWebViewActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRedirectedPageClosesOnBack() {
+		BookDetailWebViewActivity activity = start(BookDetailWebViewActivity.class,
+				new Intent(app, BookDetailWebViewActivity.class).putExtra("web_url", "http://books.example/road"));
+		shadowOf((WebView) activity.findViewById(R.id.dandanWebView)).pushEntryToHistory("http://books.example/road/");
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void withoutAUrlLoadsTheHomePageAndBackCloses() {
 		BookDetailWebViewActivity activity = start(BookDetailWebViewActivity.class, null);
 		assertEquals("http://www.home-page.example", shadowOf((WebView) activity.findViewById(R.id.dandanWebView)).getLastLoadedUrl());
