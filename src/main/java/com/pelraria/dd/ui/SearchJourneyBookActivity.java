@@ -102,13 +102,14 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 	private void loaddComponents() {
 		ddanCaution = (LinearLayout) findViewById(R.id.dandanCaution);
 		loading = DialogFactory.getProgressDlg(this) ;
-		// Every dismissal sends an interrupt to the worker, which aborts the HTTP task. This
-		// includes the dismissal mainHandler makes on each reply, not only one made by the user.
+		// Every dismissal aborts the worker's HTTP task from here, as an interrupt message would wait
+		// behind the blocking request. This includes the dismissal mainHandler makes on each reply,
+		// when the task has already ended, not only one made by the user.
 		loading.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				Log.i("SearchJourneyBookActivity","asyncHandler.getLooper().quit() ...") ;
-				asyncHandler.sendEmptyMessage(ASYNC_EVENT_INTERRUPT) ;
+				((AsyncThread) asyncHandler.getLooper().getThread()).taskHandler.abort() ;
 			}
 		}) ;
 		

@@ -14,7 +14,11 @@ import android.widget.TextView;
 
 import com.pelraria.dd.host.AppTestBase;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchJourneyBookActivityTest extends AppTestBase {
@@ -101,6 +105,18 @@ public class SearchJourneyBookActivityTest extends AppTestBase {
 		((ViewGroup) row(10)).getChildAt(0).performClick();
 		waitFor(() -> ((ViewGroup) row(10)).getChildCount() == 0);
 		assertEquals(11, rows());
+	}
+
+	@Test
+	public void cancellingTheDialogAbortsASearchTheServerDoesNotAnswer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
+			activity = start(SearchJourneyBookActivity.class, null);
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().cancel();
+			waitFor(() -> activity.findViewById(R.id.dandanCaution).getVisibility() == View.VISIBLE);
+			assertEquals(app.getString(R.string.error_net_ioexception), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	private void type(int id, String text) {
