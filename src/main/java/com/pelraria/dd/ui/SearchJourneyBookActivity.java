@@ -440,6 +440,8 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 	@Override
 	public void onDestroy(){
 		FlurryAgent.onEndSession(this);
+		// A loading dialog still showing goes with the screen; its dismissal aborts the request.
+		loading.dismiss() ;
 		if(asyncHandler != null){
 			// Ends the worker thread's loop so the thread can finish.
 			asyncHandler.getLooper().quit() ;

@@ -1,6 +1,7 @@
 package com.pelraria.dd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +119,17 @@ public class SearchJourneyBookActivityTest extends AppTestBase {
 			ShadowDialog.getLatestDialog().cancel();
 			waitFor(() -> activity.findViewById(R.id.dandanCaution).getVisibility() == View.VISIBLE);
 			assertEquals(app.getString(R.string.error_net_ioexception), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void leavingTheScreenWhileItLoadsClosesTheDialog() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
+			ActivityController<SearchJourneyBookActivity> screen = Robolectric.buildActivity(SearchJourneyBookActivity.class).setup();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			screen.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
 
