@@ -87,8 +87,9 @@ public class MyJourneyBookActivity extends Activity {
 		loading = DialogFactory.getProgressDlg(this);
 		loading.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				// Cancelling the dialog asks the current worker to abort its HttpHandler request.
-				asyncHandler.sendEmptyMessage(ASYNC_TASK_INTERRUPT);
+				// Cancelling the dialog aborts the current worker's HttpHandler request from here, as
+				// an interrupt message would wait behind the blocking request.
+				((AsyncThread) asyncHandler.getLooper().getThread()).taskHandler.abort();
 			}
 		});
 		

@@ -13,11 +13,14 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelraria.dd.host.AppTestBase;
 import com.pelraria.dd.ui.custom.CustomDialogSaveBook;
 import com.pelraria.dd.ui.custom.ShareBookDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -89,6 +92,20 @@ public class MyJourneyBookActivityTest extends AppTestBase {
 		assertEquals(bookId, books.get(9).get("id"));
 		assertEquals(j[0] + "," + j[1] + "," + j[2], books.get(9).get("idlist"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnShareCancel).performClick();
+	}
+
+	@Test
+	public void cancellingTheDialogAbortsALoadTheServerDoesNotAnswer() throws Exception {
+		login("waiter");
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
+			MyJourneyBookActivity act = start(MyJourneyBookActivity.class, null);
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().cancel();
+			waitFor(() -> act.findViewById(R.id.dandanCaution).getVisibility() == View.VISIBLE);
+			assertTrue(((TextView) act.findViewById(R.id.labelDDCaution)).getText().toString()
+					.startsWith(act.getString(R.string.error_net_ioexception)));
+		}
 	}
 
 	private static View row(ListView list, int position) {
