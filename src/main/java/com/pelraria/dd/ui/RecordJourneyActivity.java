@@ -169,7 +169,8 @@ public class RecordJourneyActivity extends Activity {
         loading.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				asyncHandler.sendEmptyMessage(ASYNC_EVENT_INTERRUPT);
+				// Aborts the current worker's request from here; a message would wait behind it.
+				((AsynchThread) asyncHandler.getLooper().getThread()).taskHandler.abort();
 			}
 		});
         
