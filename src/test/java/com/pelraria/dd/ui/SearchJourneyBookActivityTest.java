@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.pelraria.dd.host.AppTestBase;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,11 +116,14 @@ public class SearchJourneyBookActivityTest extends AppTestBase {
 	public void cancellingTheDialogAbortsASearchTheServerDoesNotAnswer() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
+			silent.setSoTimeout(20);
+			Socket[] held = new Socket[1];
 			activity = start(SearchJourneyBookActivity.class, null);
-			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			waitFor(() -> { try { held[0] = silent.accept(); return true; } catch (IOException e) { return false; } });
 			ShadowDialog.getLatestDialog().cancel();
 			waitFor(() -> activity.findViewById(R.id.dandanCaution).getVisibility() == View.VISIBLE);
 			assertEquals(app.getString(R.string.error_net_ioexception), ShadowToast.getTextOfLatestToast());
+			held[0].close();
 		}
 	}
 
