@@ -348,7 +348,7 @@ public class RecordJourneyActivity extends Activity {
 		        try {
 		        	// The JPEG, written at quality 100, gets a time-based random name under
 		        	// Constants.MEDIA_PATH. If writing fails, nothing is uploaded and sharePicPath
-		        	// keeps its previous value.
+		        	// keeps its previous value; the user is told as for a failed upload.
 		        	File imgFile = new File(Constants.MEDIA_PATH + Utils.getRandomNameByTime(".jpg"));
 		        	if(!imgFile.exists()){
 		        		imgFile.createNewFile();
@@ -376,8 +376,12 @@ public class RecordJourneyActivity extends Activity {
 						flurryLogRecordJourneyAtchPicture();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					makeToast(getResources().getString(R.string.upload_failed));
+					recordView.setImageResource(R.drawable.icon_photo);
 				} catch (IOException e) {
 					e.printStackTrace();
+					makeToast(getResources().getString(R.string.upload_failed));
+					recordView.setImageResource(R.drawable.icon_photo);
 				}
     			
     		}else if(requestCode == OPS_TAKE_VIDEO){

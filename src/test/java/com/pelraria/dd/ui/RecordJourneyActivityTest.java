@@ -158,6 +158,22 @@ public class RecordJourneyActivityTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void aPhotoThatCannotBeWrittenIsReportedAsAFailedUpload() {
+		RecordJourneyActivity act = start(RecordJourneyActivity.class, null);
+		File dir = new File(Constants.MEDIA_PATH), away = new File(Constants.MEDIA_DIR, "away" + System.nanoTime());
+		assertTrue(dir.renameTo(away));
+		try {
+			act.findViewById(R.id.uploadCamera).performClick();
+			shadowOf(act).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+			assertEquals(app.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
+			assertEquals(R.drawable.icon_photo, shadowOf(((ImageView) act.findViewById(R.id.recordMediaView)).getDrawable()).getCreatedFromResId());
+		} finally {
+			away.renameTo(dir);
+		}
+	}
+
 	private void save(Activity act, int toast) {
 		act.findViewById(R.id.btnSaveJourney).performClick();
 		waitFor(() -> act.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
