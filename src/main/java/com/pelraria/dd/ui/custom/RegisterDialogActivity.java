@@ -36,9 +36,10 @@ import org.apache.http.message.BasicNameValuePair;
 public class RegisterDialogActivity extends Activity implements View.OnClickListener{
 	private final static int ASYNC_TASK_REGISTER = 100;
 	private final static int ASYNC_EVENT_HD_PREPARED = 101;
-	private final static int ASYNC_EVENT_INTERRUPT = 102;//取消加载时中断当前请求
+	private final static int ASYNC_EVENT_INTERRUPT = 102;//中断当前请求
 	
 	private Handler asyncHandler;
+	private AsyncThread asyncThread;
 	private LineEditText inputName;
 	private LineEditText inputPWD;
 	private LineEditText inputPWD2;
@@ -62,7 +63,8 @@ public class RegisterDialogActivity extends Activity implements View.OnClickList
 		loading.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				asyncHandler.sendEmptyMessage(ASYNC_EVENT_INTERRUPT);
+				// 工作线程正阻塞在请求中，直接在此中断
+				asyncThread.taskHandler.abort();
 			}
 		});
 	}
@@ -84,7 +86,8 @@ public class RegisterDialogActivity extends Activity implements View.OnClickList
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user",inputName.getText().toString()));
 			params.add(new BasicNameValuePair("pass",inputPWD.getText().toString()));
-			new AsyncThread(params, ASYNC_EVENT_HD_PREPARED).start();
+			asyncThread = new AsyncThread(params, ASYNC_EVENT_HD_PREPARED);
+			asyncThread.start();
 			loading.show();
 		}
 	}

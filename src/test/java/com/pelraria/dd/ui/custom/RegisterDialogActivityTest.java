@@ -9,7 +9,11 @@ import android.widget.EditText;
 import com.pelraria.dd.host.AppTestBase;
 import com.pelraria.dd.ui.R;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterDialogActivityTest extends AppTestBase {
@@ -51,5 +55,19 @@ public class RegisterDialogActivityTest extends AppTestBase {
 		waitFor(() -> "User name already taken".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(dialog.isFinishing());
 		assertEquals("", prefs().getString("pelraria_user_name", ""));
+	}
+
+	@Test
+	public void cancelAbortsTheRequestInFlight() throws Exception {
+		RegisterDialogActivity dialog;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
+			silent.setSoTimeout(20);
+			dialog = register("late@dd.com", "pw_1", "pw_1");
+			waitFor(() -> { try { return silent.accept() != null; } catch (IOException e) { return false; } });
+			ShadowDialog.getLatestDialog().cancel();
+			waitFor(() -> app.getString(R.string.error_net_ioexception).equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(dialog.isFinishing());
 	}
 }
