@@ -134,6 +134,7 @@ public class RegisterDialogActivity extends Activity implements View.OnClickList
 						taskHandler.abort();
 					} else if (msg.what == ASYNC_TASK_REGISTER) {
 						Log.i("RegisterDialogActivity","asyncHandler ASYNC_TASK_REGISTER: ...");
+						regMsg = new RegisterMessage();// 每次注册用新的消息，上次的错误不会留下
 						taskHandler.submitData(params,regMsg,"/client/reg/",RegisterDialogActivity.this);
 						mainHandler.sendEmptyMessage(ASYNC_TASK_REGISTER);
 						Log.i("RegisterDialogActivity","asyncHandler ASYNC_TASK_REGISTER: ...");

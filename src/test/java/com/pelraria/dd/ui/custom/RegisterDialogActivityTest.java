@@ -58,7 +58,7 @@ public class RegisterDialogActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void cancelAbortsTheRequestInFlight() throws Exception {
+	public void cancelAbortsTheRequestInFlightAndATryAgainRegisters() throws Exception {
 		RegisterDialogActivity dialog;
 		try (ServerSocket silent = new ServerSocket(0)) {
 			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
@@ -69,5 +69,9 @@ public class RegisterDialogActivityTest extends AppTestBase {
 			waitFor(() -> app.getString(R.string.error_net_ioexception).equals(ShadowToast.getTextOfLatestToast()));
 		}
 		assertFalse(dialog.isFinishing());
+		// trying again registers
+		System.setProperty("dd.portal", server.url());
+		dialog.findViewById(R.id.btnRegistSubmit).performClick();
+		waitFor(dialog::isFinishing);
 	}
 }
