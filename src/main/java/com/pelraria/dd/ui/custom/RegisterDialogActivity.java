@@ -126,6 +126,7 @@ public class RegisterDialogActivity extends Activity implements View.OnClickList
 		public void run() {
 			setName("AsyncThread@SearchJourneyBookActivity");
 			Looper.prepare();
+			Utils.quitWhenIdle(asyncHandler);
 			asyncHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {

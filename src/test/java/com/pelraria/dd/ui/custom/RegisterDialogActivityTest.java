@@ -11,6 +11,8 @@ import com.pelraria.dd.ui.R;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +60,7 @@ public class RegisterDialogActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void cancelAbortsTheRequestInFlightAndATryAgainRegisters() throws Exception {
+	public void cancelAbortsTheRequestThenATryAgainRegistersAndEndsTheOldWorker() throws Exception {
 		RegisterDialogActivity dialog;
 		try (ServerSocket silent = new ServerSocket(0)) {
 			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
@@ -69,9 +71,12 @@ public class RegisterDialogActivityTest extends AppTestBase {
 			waitFor(() -> app.getString(R.string.error_net_ioexception).equals(ShadowToast.getTextOfLatestToast()));
 		}
 		assertFalse(dialog.isFinishing());
-		// trying again registers
+		// trying again registers and ends the first worker
+		List<Thread> first = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof RegisterDialogActivity.AsyncThread).collect(Collectors.toList());
 		System.setProperty("dd.portal", server.url());
 		dialog.findViewById(R.id.btnRegistSubmit).performClick();
 		waitFor(dialog::isFinishing);
+		waitFor(() -> first.stream().noneMatch(Thread::isAlive));
 	}
 }
