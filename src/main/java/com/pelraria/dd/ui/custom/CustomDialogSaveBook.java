@@ -61,6 +61,7 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 	private static final int ASYNC_EVENT_INTERRUPT = 102;
 
 	private Handler asyncHandler;
+	private AsyncThread asyncThread;
 	/**
 	 * A no-argument Handler binds to the looper of the thread that builds the dialog, so results
 	 * are handled on that thread.
@@ -138,10 +139,11 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 		inputContent = (EditText) findViewById(R.id.inputSaveContent);
 
 		loading = DialogFactory.getProgressDlg(getContext());
-		// Cancelling the progress dialog makes the worker call abort on its HttpHandler.
+		// Cancelling the progress dialog aborts the save request from this thread, as the worker is
+		// blocked in submitData. The aborted save ends with an error head, handled as a failed save.
 		loading.setOnCancelListener(new OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				asyncHandler.sendEmptyMessage(ASYNC_EVENT_INTERRUPT);
+				asyncThread.taskHandler.abort();
 			}
 		});
 	}
@@ -267,7 +269,8 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 			params.add(new BasicNameValuePair("ismicro", "1"));
 			// The new thread posts START_ASYNC through the main queue, so the request starts only
 			// after this method returns.
-			new AsyncThread(ASYNC_EVENT_START_ASYNC).start();
+			asyncThread = new AsyncThread(ASYNC_EVENT_START_ASYNC);
+			asyncThread.start();
 			loading.show();
 		}
 	}

@@ -1,7 +1,9 @@
 package com.pelraria.dd.ui.custom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.widget.EditText;
 
 import com.pelraria.dd.frame.msg.model.Journey;
@@ -10,7 +12,11 @@ import com.pelraria.dd.host.AppTestBase;
 import com.pelraria.dd.ui.MyJourneyActivity;
 import com.pelraria.dd.ui.R;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CustomDialogSaveBookTest extends AppTestBase {
@@ -19,14 +25,7 @@ public class CustomDialogSaveBookTest extends AppTestBase {
 	public void asksForTheFirstEmptyFieldInFormOrder() {
 		login("checker");
 		MyJourneyActivity act = start(MyJourneyActivity.class, null);
-		Journey journey = new Journey();
-		journey.setWayto("Xian");
-		journey.setWaydate("2011-11-01 08:00:00");
-		JourneyBook book = new JourneyBook();
-		book.getJourneyList().add(journey);
-		CustomDialogSaveBook dialog = new CustomDialogSaveBook(act);
-		dialog.setJourneyBook(book);
-		dialog.show();
+		CustomDialogSaveBook dialog = show(act);
 		int[] fields = { R.id.inputSaveOrigin, R.id.inputSaveTarget, R.id.inputSaveDays, R.id.inputSaveMileage,
 				R.id.inputSaveSummarize, R.id.inputSaveContent };
 		int[] toasts = { R.string.save_book_origin_empty, R.string.save_book_target_empty,
@@ -40,6 +39,36 @@ public class CustomDialogSaveBookTest extends AppTestBase {
 			assertEquals(act.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
 			((EditText) dialog.findViewById(fields[i])).setText("1");
 		}
+		dialog.dismiss();
+	}
+
+	private static CustomDialogSaveBook show(Activity act) {
+		Journey journey = new Journey();
+		journey.setWayto("Xian");
+		journey.setWaydate("2011-11-01 08:00:00");
+		JourneyBook book = new JourneyBook();
+		book.getJourneyList().add(journey);
+		CustomDialogSaveBook dialog = new CustomDialogSaveBook(act);
+		dialog.setJourneyBook(book);
+		dialog.show();
+		return dialog;
+	}
+
+	@Test
+	public void cancelAbortsTheSaveAndNoShareFollows() throws Exception {
+		login("canceller");
+		CustomDialogSaveBook dialog = show(start(Activity.class, null));
+		((EditText) dialog.findViewById(R.id.inputSaveMileage)).setText("300");
+		((EditText) dialog.findViewById(R.id.inputSaveContent)).setText("Autumn trip");
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
+			silent.setSoTimeout(20);
+			dialog.findViewById(R.id.btnSaveConfirm).performClick();
+			waitFor(() -> { try { return silent.accept() != null; } catch (IOException e) { return false; } });
+			ShadowDialog.getLatestDialog().cancel();
+			waitFor(() -> dialog.getContext().getString(R.string.save_book_failed).equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ShareBookDialog);
 		dialog.dismiss();
 	}
 }
