@@ -118,7 +118,8 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 	 */
 	public void prepareAsyncThread() {
 		// The PREPARE id has no case in mainHandler, so this thread only sets up asyncHandler.
-		// Each AsyncThread replaces asyncHandler with one on its own looper.
+		// Each AsyncThread replaces asyncHandler with one on its own looper and ends the one it
+		// replaces.
 		new AsyncThread(ASYNC_EVENT_PREPARE).start();
 	}
 
@@ -287,7 +288,7 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 
 	public void dismiss() {
 		// asyncHandler is null if the dialog was never shown. Quitting ends the latest worker
-		// thread.
+		// thread; each earlier one was ended by the thread that replaced it.
 		if (asyncHandler != null) {
 			asyncHandler.getLooper().quit();
 		}
@@ -322,7 +323,8 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 	}
 
 	/**
-	 * Posts taskId to mainHandler once its own handler exists, then loops until dismiss quits it.
+	 * Posts taskId to mainHandler once its own handler exists, then loops until dismiss, or the
+	 * next AsyncThread, quits it.
 	 */
 	public class AsyncThread extends Thread {
 
@@ -339,6 +341,7 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 			// prepare must come before the Handler is created on this thread. loop blocks until
 			// quit.
 			Looper.prepare();
+			Utils.quitWhenIdle(asyncHandler);
 			asyncHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {

@@ -14,6 +14,7 @@ import com.pelraria.dd.ui.R;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,8 +56,9 @@ public class CustomDialogSaveBookTest extends AppTestBase {
 	}
 
 	@Test
-	public void cancelAbortsTheSaveAndNoShareFollows() throws Exception {
+	public void cancelAbortsTheSaveAndNoShareFollowsAndDismissEndsTheWorkers() throws Exception {
 		login("canceller");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		CustomDialogSaveBook dialog = show(start(Activity.class, null));
 		((EditText) dialog.findViewById(R.id.inputSaveMileage)).setText("300");
 		((EditText) dialog.findViewById(R.id.inputSaveContent)).setText("Autumn trip");
@@ -70,5 +72,7 @@ public class CustomDialogSaveBookTest extends AppTestBase {
 		}
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ShareBookDialog);
 		dialog.dismiss();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof CustomDialogSaveBook.AsyncThread && !before.contains(t)));
 	}
 }
