@@ -68,26 +68,34 @@ public class LoginDialogActivity extends Activity implements View.OnClickListene
 		if (( midNo != null && !"".equals(midNo) )
 				|| !"".equals(userName) && !"".equals(password)) {
 				
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			final List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("mob",midNo));
 			params.add(new BasicNameValuePair("user",userName));
 			params.add(new BasicNameValuePair("pass",password));
 			
-			LoginMessage autoLogin = new LoginMessage();
-			new HttpHandler().submitData(params, autoLogin, "/client/login/", LoginDialogActivity.this);
-			
-			if (autoLogin.getMsgHead().isClientError()
-					|| autoLogin.getMsgHead().isServerError()) {
-				makeToast(autoLogin.getMsgHead().getErrorInfo());
-				makeToast(getResources().getString(R.string.auto_login_failed));
-				// 自动登录失败，改为手动登录
-				Intent intent = new Intent(LoginDialogActivity.this,LoginDialogActivity.class);
-				startActivityForResult(intent,601);
-			} else {
-				makeToast(getResources().getString(R.string.auto_login_success));
-				LoginDialogActivity.this.setResult(RESULT_OK);
-				LoginDialogActivity.this.finish();
-			}
+			final LoginMessage autoLogin = new LoginMessage();
+			// 在后台线程登录，结果交回主线程处理
+			new Thread() {
+				public void run() {
+					new HttpHandler().submitData(params, autoLogin, "/client/login/", LoginDialogActivity.this);
+					mainHandler.post(new Runnable() {
+						public void run() {
+							if (autoLogin.getMsgHead().isClientError()
+									|| autoLogin.getMsgHead().isServerError()) {
+								makeToast(autoLogin.getMsgHead().getErrorInfo());
+								makeToast(getResources().getString(R.string.auto_login_failed));
+								// 自动登录失败，改为手动登录
+								Intent intent = new Intent(LoginDialogActivity.this,LoginDialogActivity.class);
+								startActivityForResult(intent,601);
+							} else {
+								makeToast(getResources().getString(R.string.auto_login_success));
+								LoginDialogActivity.this.setResult(RESULT_OK);
+								LoginDialogActivity.this.finish();
+							}
+						}
+					});
+				}
+			}.start();
 		}
 	}
 	

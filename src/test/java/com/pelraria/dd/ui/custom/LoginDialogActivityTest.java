@@ -14,6 +14,8 @@ import com.pelraria.dd.commons.Constants;
 import com.pelraria.dd.host.AppTestBase;
 import com.pelraria.dd.ui.R;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,14 +69,15 @@ public class LoginDialogActivityTest extends AppTestBase {
 		String uid = server.addUser("auto@dd.com", "pw_1");
 		prefs().edit().putString("pelraria_user_name", "auto@dd.com").putString("pelraria_pass_word", "pw_1").commit();
 		LoginDialogActivity dialog = start(LoginDialogActivity.class, autoLogin());
+		waitFor(dialog::isFinishing);
 		assertEquals(app.getString(R.string.auto_login_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(dialog.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		assertEquals(uid, Constants.USER_ID);
 		// with no name and password stored, the number that logged in before is enough
 		Constants.USER_ID = "";
 		prefs().edit().clear().commit();
 		dialog = start(LoginDialogActivity.class, autoLogin());
+		waitFor(dialog::isFinishing);
 		assertEquals(app.getString(R.string.auto_login_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(uid, Constants.USER_ID);
 	}
@@ -83,12 +86,23 @@ public class LoginDialogActivityTest extends AppTestBase {
 	public void failedAutoLoginOpensTheManualLogin() {
 		prefs().edit().putString("pelraria_user_name", "gone@dd.com").putString("pelraria_pass_word", "pw_1").commit();
 		LoginDialogActivity dialog = start(LoginDialogActivity.class, autoLogin());
-		assertTrue(ShadowToast.showedToast("Wrong user name or password"));
+		waitFor(() -> ShadowToast.showedToast("Wrong user name or password"));
 		assertEquals(app.getString(R.string.auto_login_failed), ShadowToast.getTextOfLatestToast());
 		Intent manual = shadowOf(dialog).getNextStartedActivityForResult().intent;
 		assertFalse(manual.getBooleanExtra("is_auto_login", false));
 		Activity form = start(LoginDialogActivity.class, manual);
 		assertEquals("gone@dd.com", ((EditText) form.findViewById(R.id.inputLoginName)).getText().toString());
+	}
+
+	@Test
+	public void autoLoginLeavesTheScreenUpWhileItWaits() throws Exception {
+		prefs().edit().putString("pelraria_user_name", "slow@dd.com").putString("pelraria_pass_word", "pw_1").commit();
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
+			start(LoginDialogActivity.class, autoLogin());
+			assertEquals(0, ShadowToast.shownToastCount());
+		}
+		waitFor(() -> app.getString(R.string.auto_login_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
