@@ -202,22 +202,22 @@ public class ShareBookDialog extends Dialog implements View.OnClickListener {
 			switch (msg.what) {
 			
 			case ASYNC_TASK_SHARE_TENCENT:
-				loading.dismiss();
 				send_result = msg.getData().getString("share_result");
 				makeToast(send_result);
-				// Closes only when no later task is queued. Sina and Renren results always arrive
-				// after Tencent's.
+				// Closes, with the progress dialog, only when no later task is queued. Sina and
+				// Renren results always arrive after Tencent's.
 				if (!cboxSina.isChecked()
 						&& !cboxRenren.isChecked()) {
+					loading.dismiss();
 					ShareBookDialog.this.dismiss();
 				}
 				break;
 			case ASYNC_TASK_SHARE_SINA:
-				loading.dismiss();
 				send_result = msg.getData().getString("share_result");
 				makeToast(send_result);
 				// Renren is the only task that can still follow Sina.
 				if (!cboxRenren.isChecked()) {
+					loading.dismiss();
 					ShareBookDialog.this.dismiss();
 				}
 				break;
