@@ -500,12 +500,19 @@ public final class Utils {
 
 	/**
 	 * 结束被替换的工作线程：它的 looper 处理完已收到的消息后退出
+	 * Call it once the field holds the new worker's handler.
 	 */
-	public static void quitWhenIdle(Handler handler) {
-		if (handler != null) {
-			handler.post(new Runnable() {
+	public static void quitWhenIdle(final Handler replaced) {
+		if (replaced != null) {
+			// The quit goes through the main thread, which sends the workers their tasks: what it
+			// sent to the replaced worker is queued before the quit, and it sends nothing more there.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					Looper.myLooper().quit();
+					replaced.post(new Runnable() {
+						public void run() {
+							Looper.myLooper().quit();
+						}
+					});
 				}
 			});
 		}

@@ -88,8 +88,7 @@ public class DMediaPlayerActivity extends Activity {
         	// The handler below must be created after Looper.prepare so that its messages are
         	// handled on this background thread rather than the UI thread.
         	Looper.prepare();
-        	// The worker this one replaces ends once it has handled what it was already sent.
-        	Utils.quitWhenIdle(asyncHandler);
+        	Handler replaced = asyncHandler;
 
         	asyncHandler = new Handler(){
     			@Override
@@ -117,6 +116,8 @@ public class DMediaPlayerActivity extends Activity {
     				}
     			}
         	};
+        	// The worker this one replaces quits once it has handled what it was sent.
+        	Utils.quitWhenIdle(replaced);
 
         	// asyncHandler is assigned before this message goes out. So when the main handler gets
         	// HANDLER_READY, it posts to this thread's handler.

@@ -945,7 +945,7 @@ public class JourneyBookDetailActivity extends Activity implements
 		public void run() {
 			setName("AsyncThread@SearchJourneyBookActivity");
 			Looper.prepare();
-			Utils.quitWhenIdle(asyncHandler);
+			Handler replaced = asyncHandler;
 			// Looper.prepare() has to run before the Handler below is built, because a Handler
 			// made with no looper binds to the current thread's looper. Every AsyncThread replaces
 			// asyncHandler with its own, so the field always points at the worker that started
@@ -975,6 +975,8 @@ public class JourneyBookDetailActivity extends Activity implements
 					}
 				}
 			};
+			// The worker this one replaces quits once it has handled what it was sent.
+			Utils.quitWhenIdle(replaced);
 
 			// The event goes to the main thread only after asyncHandler is assigned. When
 			// mainHandler answers with asyncHandler.sendEmptyMessage, this thread's handler is

@@ -206,8 +206,7 @@ public class MyJourneyActivity extends Activity {
 		public void run() {
 			setName("AsyncThread@SearchJourneyBookActivity");
 			Looper.prepare();
-			// The worker this one replaces quits once it has handled what it was sent.
-			Utils.quitWhenIdle(asyncHandler);
+			Handler replaced = asyncHandler;
 
 			asyncHandler = new Handler() {
 
@@ -234,6 +233,8 @@ public class MyJourneyActivity extends Activity {
 				}
 
 			};
+			// The worker this one replaces quits once it has handled what it was sent.
+			Utils.quitWhenIdle(replaced);
 
 			mainHandler.sendEmptyMessage(taskId);
 

@@ -287,8 +287,7 @@ public class MyJourneyBookActivity extends Activity {
 		public void run() {
 			setName("AsyncThread@SearchJourneyBookActivity");
 			Looper.prepare();
-			// The worker this one replaces quits once it has handled what it was sent.
-			Utils.quitWhenIdle(asyncHandler);
+			Handler replaced = asyncHandler;
 			
 			// Created after Looper.prepare(), so it handles messages on this worker thread.
 			asyncHandler = new Handler() {
@@ -312,6 +311,8 @@ public class MyJourneyBookActivity extends Activity {
 					}
 				}
 			};
+			// The worker this one replaces quits once it has handled what it was sent.
+			Utils.quitWhenIdle(replaced);
 			
 			
 			// Posted only after asyncHandler is assigned, so mainHandler can forward the task to

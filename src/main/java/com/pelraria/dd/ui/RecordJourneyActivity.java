@@ -512,8 +512,7 @@ public class RecordJourneyActivity extends Activity {
     	public void run(){
     		this.setName("AsynchThread@RecordJourneyActivity");
     		Looper.prepare();
-    		// The worker this one replaces quits once it has handled what it was sent.
-    		Utils.quitWhenIdle(asyncHandler);
+    		Handler replaced = asyncHandler;
     		// asyncHandler must be assigned before the event below is posted, because mainHandler
     		// forwards the task to whatever asyncHandler holds at that moment.
     		asyncHandler = new Handler(){
@@ -586,6 +585,8 @@ public class RecordJourneyActivity extends Activity {
     				}
     			}
     		};
+    		// The worker this one replaces quits once it has handled what it was sent.
+    		Utils.quitWhenIdle(replaced);
     		// mainHandler has no case for ASYNC_EVENT_PREPARE, so the thread started from onCreate
     		// only sets up the worker handler and then waits.
     		mainHandler.sendEmptyMessage(taskId);

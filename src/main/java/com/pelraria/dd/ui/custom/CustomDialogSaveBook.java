@@ -341,7 +341,7 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 			// prepare must come before the Handler is created on this thread. loop blocks until
 			// quit.
 			Looper.prepare();
-			Utils.quitWhenIdle(asyncHandler);
+			Handler replaced = asyncHandler;
 			asyncHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -356,6 +356,8 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 					}
 				}
 			};
+			// The worker this one replaces quits once it has handled what it was sent.
+			Utils.quitWhenIdle(replaced);
 			mainHandler.sendEmptyMessage(taskId);
 			Looper.loop();
 		}

@@ -126,7 +126,7 @@ public class RegisterDialogActivity extends Activity implements View.OnClickList
 		public void run() {
 			setName("AsyncThread@SearchJourneyBookActivity");
 			Looper.prepare();
-			Utils.quitWhenIdle(asyncHandler);
+			Handler replaced = asyncHandler;
 			asyncHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -142,6 +142,8 @@ public class RegisterDialogActivity extends Activity implements View.OnClickList
 					}
 				}
 			};
+			// The worker this one replaces quits once it has handled what it was sent.
+			Utils.quitWhenIdle(replaced);
 			mainHandler.sendEmptyMessage(taskId);
 			Looper.loop();
 		}
