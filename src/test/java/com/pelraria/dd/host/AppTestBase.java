@@ -17,6 +17,10 @@ import com.pelraria.dd.ui.CustomApplication;
 import backend.BackendServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -113,6 +117,28 @@ public abstract class AppTestBase {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** A backend on loopback that takes the app's requests and never answers; the app is pointed at it. */
+	protected ServerSocket silentPortal() throws IOException {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		silent.setSoTimeout(20);
+		System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
+		return silent;
+	}
+
+	/** Waits until a request of the app's reaches the silent backend, and holds its connection. */
+	protected Socket awaitRequest(ServerSocket silent) {
+		Socket[] held = new Socket[1];
+		waitFor(() -> {
+			try {
+				held[0] = silent.accept();
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		return held[0];
 	}
 
 	protected SharedPreferences prefs() {

@@ -19,8 +19,6 @@ import com.pelraria.dd.host.AppTestBase;
 import com.pelraria.dd.ui.custom.CustomDialogSaveBook;
 import com.pelraria.dd.ui.custom.ShareBookDialog;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -99,17 +97,14 @@ public class MyJourneyBookActivityTest extends AppTestBase {
 	@Test
 	public void cancellingTheDialogAbortsALoadTheServerDoesNotAnswer() throws Exception {
 		login("waiter");
-		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
-			silent.setSoTimeout(20);
-			Socket[] held = new Socket[1];
+		try (ServerSocket silent = silentPortal()) {
 			MyJourneyBookActivity act = start(MyJourneyBookActivity.class, null);
-			waitFor(() -> { try { held[0] = silent.accept(); return true; } catch (IOException e) { return false; } });
+			Socket held = awaitRequest(silent);
 			ShadowDialog.getLatestDialog().cancel();
 			waitFor(() -> act.findViewById(R.id.dandanCaution).getVisibility() == View.VISIBLE);
 			assertTrue(((TextView) act.findViewById(R.id.labelDDCaution)).getText().toString()
 					.startsWith(act.getString(R.string.error_net_ioexception)));
-			held[0].close();
+			held.close();
 		}
 	}
 

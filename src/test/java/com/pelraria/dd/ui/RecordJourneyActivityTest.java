@@ -27,8 +27,6 @@ import com.pelraria.dd.ui.custom.SelectTimeDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -140,21 +138,18 @@ public class RecordJourneyActivityTest extends AppTestBase {
 	@Test
 	public void cancellingTheDialogAbortsASaveTheServerDoesNotAnswer() throws Exception {
 		login("hurried");
-		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
-			silent.setSoTimeout(20);
-			Socket[] held = new Socket[1];
+		try (ServerSocket silent = silentPortal()) {
 			RecordJourneyActivity act = start(RecordJourneyActivity.class, null);
 			EditText city = act.findViewById(R.id.recordArea);
 			city.setText("Ningbo");
 			((EditText) act.findViewById(R.id.recordTime)).setText("2011-11-30 10:00:00");
 			((EditText) act.findViewById(R.id.uploadJourneyInput)).setText("Harbour");
 			act.findViewById(R.id.btnSaveJourney).performClick();
-			waitFor(() -> { try { held[0] = silent.accept(); return true; } catch (IOException e) { return false; } });
+			Socket held = awaitRequest(silent);
 			ShadowDialog.getLatestDialog().cancel();
 			waitFor(() -> act.getString(R.string.error_net_ioexception).equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("Ningbo", city.getText().toString());
-			held[0].close();
+			held.close();
 		}
 	}
 

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.pelraria.dd.host.AppTestBase;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -114,23 +112,19 @@ public class SearchJourneyBookActivityTest extends AppTestBase {
 
 	@Test
 	public void cancellingTheDialogAbortsASearchTheServerDoesNotAnswer() throws Exception {
-		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
-			silent.setSoTimeout(20);
-			Socket[] held = new Socket[1];
+		try (ServerSocket silent = silentPortal()) {
 			activity = start(SearchJourneyBookActivity.class, null);
-			waitFor(() -> { try { held[0] = silent.accept(); return true; } catch (IOException e) { return false; } });
+			Socket held = awaitRequest(silent);
 			ShadowDialog.getLatestDialog().cancel();
 			waitFor(() -> activity.findViewById(R.id.dandanCaution).getVisibility() == View.VISIBLE);
 			assertEquals(app.getString(R.string.error_net_ioexception), ShadowToast.getTextOfLatestToast());
-			held[0].close();
+			held.close();
 		}
 	}
 
 	@Test
 	public void leavingTheScreenWhileItLoadsClosesTheDialog() throws Exception {
-		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
+		try (ServerSocket silent = silentPortal()) {
 			ActivityController<SearchJourneyBookActivity> screen = Robolectric.buildActivity(SearchJourneyBookActivity.class).setup();
 			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 			screen.pause().stop().destroy();

@@ -12,7 +12,6 @@ import com.pelraria.dd.host.AppTestBase;
 import com.pelraria.dd.ui.MyJourneyActivity;
 import com.pelraria.dd.ui.R;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Set;
 
@@ -62,11 +61,9 @@ public class CustomDialogSaveBookTest extends AppTestBase {
 		CustomDialogSaveBook dialog = show(start(Activity.class, null));
 		((EditText) dialog.findViewById(R.id.inputSaveMileage)).setText("300");
 		((EditText) dialog.findViewById(R.id.inputSaveContent)).setText("Autumn trip");
-		try (ServerSocket silent = new ServerSocket(0)) {
-			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
-			silent.setSoTimeout(20);
+		try (ServerSocket silent = silentPortal()) {
 			dialog.findViewById(R.id.btnSaveConfirm).performClick();
-			waitFor(() -> { try { return silent.accept() != null; } catch (IOException e) { return false; } });
+			awaitRequest(silent);
 			ShadowDialog.getLatestDialog().cancel();
 			waitFor(() -> dialog.getContext().getString(R.string.save_book_failed).equals(ShadowToast.getTextOfLatestToast()));
 		}

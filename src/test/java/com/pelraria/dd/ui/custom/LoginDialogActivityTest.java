@@ -97,8 +97,7 @@ public class LoginDialogActivityTest extends AppTestBase {
 	@Test
 	public void autoLoginLeavesTheScreenUpWhileItWaits() throws Exception {
 		prefs().edit().putString("pelraria_user_name", "slow@dd.com").putString("pelraria_pass_word", "pw_1").commit();
-		try (ServerSocket silent = new ServerSocket(0)) {
-			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
+		try (ServerSocket silent = silentPortal()) {
 			start(LoginDialogActivity.class, autoLogin());
 			assertEquals(0, ShadowToast.shownToastCount());
 		}

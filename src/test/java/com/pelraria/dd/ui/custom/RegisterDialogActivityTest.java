@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.pelraria.dd.host.AppTestBase;
 import com.pelraria.dd.ui.R;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -62,11 +61,9 @@ public class RegisterDialogActivityTest extends AppTestBase {
 	@Test
 	public void cancelAbortsTheRequestThenATryAgainRegistersAndEndsTheOldWorker() throws Exception {
 		RegisterDialogActivity dialog;
-		try (ServerSocket silent = new ServerSocket(0)) {
-			System.setProperty("dd.portal", "http://127.0.0.1:" + silent.getLocalPort());
-			silent.setSoTimeout(20);
+		try (ServerSocket silent = silentPortal()) {
 			dialog = register("late@dd.com", "pw_1", "pw_1");
-			waitFor(() -> { try { return silent.accept() != null; } catch (IOException e) { return false; } });
+			awaitRequest(silent);
 			ShadowDialog.getLatestDialog().cancel();
 			waitFor(() -> app.getString(R.string.error_net_ioexception).equals(ShadowToast.getTextOfLatestToast()));
 		}
