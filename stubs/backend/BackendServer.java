@@ -153,8 +153,7 @@ public class BackendServer {
 		byte[] out;
 		synchronized (this) {
 			if (path.startsWith("/files/")) {
-				// Downloads: /files/<fileid>/<name>, by GET (or POST, as a connection with output
-				// enabled may send).
+				// Downloads: /files/<fileid>/<name>, by GET.
 				out = fileData.get(path.split("/")[2]);
 				type = "application/octet-stream";
 			} else if (path.startsWith("/book/")) {
