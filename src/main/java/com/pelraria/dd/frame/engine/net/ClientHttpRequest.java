@@ -54,10 +54,10 @@ public class ClientHttpRequest {
 		//http params
 		HttpParams httpParameters = new BasicHttpParams();
 		// 设置连接超时和 Socket 超时
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.HTTP_TIME_OUT);
 		// Both timeouts are in milliseconds: 60000 allows one minute to connect and one minute of
 		// silence between reads.
-		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
+		HttpConnectionParams.setSoTimeout(httpParameters, Constants.SOCKET_TIME_OUT);
 		// Params are sent as an application/x-www-form-urlencoded body in UTF-8.
 		httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		//set cookie
@@ -96,11 +96,11 @@ public class ClientHttpRequest {
 		this.urlString = urlString;
 	}
 
-	public List<NameValuePair> getParamsBytes() {
+	public List<NameValuePair> getParams() {
 		return params;
 	}
 
-	public void setParamsBytes(List<NameValuePair> params) {
+	public void setParams(List<NameValuePair> params) {
 		this.params = params;
 	}
 	
