@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.pelraria.dd.commons.Constants;
 import com.pelraria.dd.frame.engine.db.DatabaseService;
 
 /**
@@ -32,7 +33,8 @@ public class DatabaseHandler implements IDatabaseHandler {
 	@Override
 	public boolean execute(String sql, Context context) throws Exception {
 		if (dbService == null) {
-			dbService = new DatabaseService(context, "dandan.db", null, 1);
+			dbService = new DatabaseService(context, Constants.DATA_BASE_DANDAN, null,
+					Constants.DATA_BASE_VERSION);
 		}
 		return dbService.execute(sql);
 	}
@@ -43,7 +45,8 @@ public class DatabaseHandler implements IDatabaseHandler {
 	@Override
 	public Cursor query(String sql, Context context) throws Exception {
 		if (dbService == null) {
-			dbService = new DatabaseService(context, "dandan.db", null, 1);
+			dbService = new DatabaseService(context, Constants.DATA_BASE_DANDAN, null,
+					Constants.DATA_BASE_VERSION);
 		}
 		return dbService.query(sql);
 	}
@@ -66,7 +69,8 @@ public class DatabaseHandler implements IDatabaseHandler {
 	public boolean isPropExist(String prop, Context context) throws Exception {
 		boolean isExist = false;
 		if (dbService == null) {
-			dbService = new DatabaseService(context, "dandan.db", null, 1);
+			dbService = new DatabaseService(context, Constants.DATA_BASE_DANDAN, null,
+					Constants.DATA_BASE_VERSION);
 		}
 		// xxtable rows are (key, value) in that column order. insertProp inserts by position and
 		// getPropValue reads column 1.
@@ -139,7 +143,8 @@ public class DatabaseHandler implements IDatabaseHandler {
 		sql.append("");
 		Log.i("-DatabaseHandler-", sql.toString());
 		if (dbService == null) {
-			dbService = new DatabaseService(context, "dandan.db", null, 1);
+			dbService = new DatabaseService(context, Constants.DATA_BASE_DANDAN, null,
+					Constants.DATA_BASE_VERSION);
 		}
 		// id is bound as an argument, so it needs no escaping.
 		Cursor cur = dbService.query(sql.toString(), new String[] { String.valueOf(id) });
