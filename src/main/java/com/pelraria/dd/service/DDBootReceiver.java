@@ -9,13 +9,12 @@ import android.util.Log;
  * Starts the background service after the device finishes booting.
  */
 public class DDBootReceiver extends BroadcastReceiver {
-	static final String AUTO_BOOT_SERVICE = "android.intent.action.BOOT_COMPLETED";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
 		Log.i("-DDBootReceiver-", intent.getAction());
-		if (AUTO_BOOT_SERVICE.equals(intent.getAction())) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			Log.i("-DDBootReceiver-", "Client will start backgroud service");
 			// The service is addressed only by this action string, so it needs a matching intent
 			// filter.
