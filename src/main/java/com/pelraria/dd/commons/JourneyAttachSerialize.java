@@ -66,12 +66,12 @@ public class JourneyAttachSerialize {
 		File file = new File(localPath);
 		if (file.exists()) {
 			byte[] buffer = new byte[256];
-			int flag = -1;
+			int count = -1;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try {
 				InputStream is = new FileInputStream(file);
-				while ((flag = is.read(buffer, 0, 256)) != -1) {
-					bos.write(buffer, 0, flag);
+				while ((count = is.read(buffer, 0, 256)) != -1) {
+					bos.write(buffer, 0, count);
 				}
 				is.close();
 				byte[] bb = bos.toByteArray();

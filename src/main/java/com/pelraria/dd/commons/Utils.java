@@ -46,8 +46,7 @@ public final class Utils {
 	 */
 	public static String getCellPhoneNumber(Context context){
 		TelephonyManager tm= (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String number=tm.getLine1Number();
-		return number;
+		return tm.getLine1Number();
 	}
 	
 	/**
@@ -270,17 +269,16 @@ public final class Utils {
 		try {
 			Class<?> thumbnailsClass = Class
 					.forName("android.provider.MediaStore$Video$Thumbnails");
-			Class<?> nailsUtilsClass = Class.forName("android.media.ThumbnailUtils");
+			Class<?> thumbnailUtilsClass = Class.forName("android.media.ThumbnailUtils");
 			
 			// Any reflection failure below, whether the class, field or method is missing or the
 			// invoke fails, falls back to createVideoThumbnailsWithOS.
-			int microKind = (Integer) thumbnailsClass.getField("MINI_KIND").get(null);
-			Method createVideoThumbnails = nailsUtilsClass.getMethod(
+			int miniKind = (Integer) thumbnailsClass.getField("MINI_KIND").get(null);
+			Method createVideoThumbnailMethod = thumbnailUtilsClass.getMethod(
 					"createVideoThumbnail", String.class, int.class);
 			// createVideoThumbnail is static, so the receiver argument is ignored.
-			Object imgObject = createVideoThumbnails.invoke(nailsUtilsClass,
-					videoPath, microKind);
-			Bitmap originThumbnails = (Bitmap)imgObject;
+			Bitmap originThumbnails = (Bitmap) createVideoThumbnailMethod.invoke(
+					thumbnailUtilsClass, videoPath, miniKind);
 			// A null thumbnail returns null without trying the fallback, because only exceptions
 			// trigger it.
 			if(originThumbnails!=null){
@@ -366,15 +364,15 @@ public final class Utils {
 		}
 		SimpleDateFormat dateFormate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {  
-			java.util.Date d_1 = dateFormate.parse(begin_time);
-			java.util.Date d_2 = dateFormate.parse(end_time);
+			java.util.Date beginDate = dateFormate.parse(begin_time);
+			java.util.Date endDate = dateFormate.parse(end_time);
 			
-			long i_1 = d_1.getTime();
-			long i_2 = d_2.getTime();
+			long beginMillis = beginDate.getTime();
+			long endMillis = endDate.getTime();
 			// Whole days between the two times, either order, truncated, then plus one so both
 			// ends count. Example: 2011-11-22 13:44:22 to 2011-11-24 10:00:00 is about 1.85 days,
 			// which gives 1 and returns 2. 86,400,000 ms per day fits in an int.
-			days = (int) (Math.abs((i_1 - i_2)) / (1000 * 3600 * 24));
+			days = (int) (Math.abs((beginMillis - endMillis)) / (1000 * 3600 * 24));
 			days = days + 1;
 		} catch (ParseException e) {  
 			e.printStackTrace();  
@@ -491,11 +489,11 @@ public final class Utils {
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		// Uses the total block count, so the result is the card's full size, not its free space.
-		long availableBlocks = stat.getBlockCount();
-		long usableSize = availableBlocks * blockSize;
-		Log.i("Utils", "getUsableSDCardSize: " + usableSize + "byte;"
-				+ (usableSize) / 1048576F + "m");
-		return usableSize;
+		long totalBlocks = stat.getBlockCount();
+		long totalSize = totalBlocks * blockSize;
+		Log.i("Utils", "getUsableSDCardSize: " + totalSize + "byte;"
+				+ (totalSize) / 1048576F + "m");
+		return totalSize;
 	}
 
 	/**
