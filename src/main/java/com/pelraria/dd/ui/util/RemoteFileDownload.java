@@ -2,6 +2,8 @@ package com.pelraria.dd.ui.util;
 
 import android.util.Log;
 
+import com.pelraria.dd.commons.Constants;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -38,8 +40,8 @@ public class RemoteFileDownload {
 
 		// 连接超时为60s
 		HttpParams httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, 60000);
-		HttpConnectionParams.setSoTimeout(httpParams, 60000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, Constants.HTTP_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(httpParams, Constants.SOCKET_TIME_OUT);
 		DefaultHttpClient defaultHttpConn = new DefaultHttpClient(httpParams);
 
 		FileOutputStream fos = null;
