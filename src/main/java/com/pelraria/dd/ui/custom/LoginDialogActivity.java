@@ -22,6 +22,7 @@ import com.pelraria.dd.commons.Utils;
 import com.pelraria.dd.frame.handler.HttpHandler;
 import com.pelraria.dd.frame.handler.IHandler;
 import com.pelraria.dd.frame.msg.CommonsMessageFilter;
+import com.pelraria.dd.frame.msg.IMsgFilter;
 import com.pelraria.dd.frame.msg.beans.LoginMessage;
 import com.pelraria.dd.ui.R;
 import com.pelraria.dd.ui.util.DialogFactory;
@@ -86,7 +87,7 @@ public class LoginDialogActivity extends Activity implements View.OnClickListene
 								makeToast(getResources().getString(R.string.auto_login_failed));
 								// 自动登录失败，改为手动登录
 								Intent intent = new Intent(LoginDialogActivity.this,LoginDialogActivity.class);
-								startActivityForResult(intent,601);
+								startActivityForResult(intent,IMsgFilter.RESULT_CODE_LOGIN);
 							} else {
 								makeToast(getResources().getString(R.string.auto_login_success));
 								LoginDialogActivity.this.setResult(RESULT_OK);
@@ -233,7 +234,7 @@ public class LoginDialogActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (Activity.RESULT_OK == resultCode) {
-			if (requestCode == 601) {
+			if (requestCode == IMsgFilter.RESULT_CODE_LOGIN) {
 				LoginDialogActivity.this.setResult(RESULT_OK);
 				LoginDialogActivity.this.finish();
 			} else {
