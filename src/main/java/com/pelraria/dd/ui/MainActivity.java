@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
     	if(loading != null && loading.isShowing()){
     	   loading.dismiss();
     	}
-    	SharedPreferences sp  = this.getSharedPreferences("sp_dandan", 0);
+    	SharedPreferences sp  = this.getSharedPreferences("sp_dandan", MODE_PRIVATE);
 		boolean isFirstUse = false;
     	PackageManager pm = this.getPackageManager();
 		try {
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 			String cellPhoneNo = Utils.getCellPhoneNumber(MainActivity.this);
-			SharedPreferences sp  = MainActivity.this.getSharedPreferences("sp_dandan", 0);
+			SharedPreferences sp  = MainActivity.this.getSharedPreferences("sp_dandan", MODE_PRIVATE);
 			String userName = sp.getString("pelraria_user_name", "");
 			String password = sp.getString("pelraria_pass_word", "");
 			if((cellPhoneNo != null && !"".equals(cellPhoneNo)) || (!"".equals(userName) && !"".equals(password))){

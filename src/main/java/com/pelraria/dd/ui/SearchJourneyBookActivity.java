@@ -191,7 +191,7 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 		Log.i("SearchJourneyBookActivity","autoSearch pageSize: "+pageSize) ;
 		isAutoSearch = true ;
 		// Falls back to an empty key when no city has been saved.
-		String cityName = getSharedPreferences("sp_dandan", 0).getString("location_city", "");
+		String cityName = getSharedPreferences("sp_dandan", MODE_PRIVATE).getString("location_city", "");
 		startSearch(cityName, "", "", "", "", begin, pageSize) ;
 	}
 	

@@ -43,7 +43,7 @@ public class CustomGallery extends Gallery implements AdapterView.OnItemSelected
 	public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
 		// The context must be an Activity.
 		Activity activity = (Activity) getContext();
-		SharedPreferences sp = activity.getSharedPreferences("sp_dandan", 0);
+		SharedPreferences sp = activity.getSharedPreferences("sp_dandan", Context.MODE_PRIVATE);
 		boolean isFirstUse = sp.getBoolean("is_first_use", true);
 		String versionRecord = sp.getString("version_record", "");
 		PackageManager pm = activity.getPackageManager();
