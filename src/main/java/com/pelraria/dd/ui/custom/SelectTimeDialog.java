@@ -111,13 +111,13 @@ public class SelectTimeDialog extends Dialog implements View.OnClickListener {
 		@Override   
 		public void onDateChanged(DatePicker view,int year, int monthOfYear, int dayOfMonth) {   	
 			boolean mIsLeapYear = ((GregorianCalendar)calendar).isLeapYear(year);
-			if(mIsLeapYear && monthOfYear == 1 && dayOfMonth >29){
+			if(mIsLeapYear && monthOfYear == Calendar.FEBRUARY && dayOfMonth >29){
 				view.init(year, monthOfYear, 29,onDateChangedListener);
 			}
-			else if(mIsLeapYear && monthOfYear == 1){
+			else if(mIsLeapYear && monthOfYear == Calendar.FEBRUARY){
 				view.init(year, monthOfYear, dayOfMonth,onDateChangedListener);
 			}
-			else if(!mIsLeapYear && monthOfYear == 1 && dayOfMonth > 28){
+			else if(!mIsLeapYear && monthOfYear == Calendar.FEBRUARY && dayOfMonth > 28){
 				view.init(year, monthOfYear, 28,onDateChangedListener);
 			}
 			else{
