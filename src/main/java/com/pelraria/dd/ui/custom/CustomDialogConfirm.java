@@ -21,10 +21,9 @@ public class CustomDialogConfirm extends Dialog {
 	 */
 	public CustomDialogConfirm(Context context) {
 		super(context, R.style.act_dlg_style);
-		// This string equals Context.LAYOUT_INFLATER_SERVICE.
-		String inflater = "layout_inflater";
-		LayoutInflater selfCreateView = (LayoutInflater) context.getSystemService(inflater);
-		LinearLayout dialogContent = (LinearLayout) selfCreateView.inflate(R.layout.alert_dialog_confirm, null);
+		String inflater = Context.LAYOUT_INFLATER_SERVICE;
+		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(inflater);
+		LinearLayout dialogContent = (LinearLayout) layoutInflater.inflate(R.layout.alert_dialog_confirm, null);
 		setContentView(dialogContent);
 
 		labelContent = (TextView) dialogContent.findViewById(R.id.labelDlgContent);

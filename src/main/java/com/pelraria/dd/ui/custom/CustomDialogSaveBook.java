@@ -105,9 +105,9 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 	public CustomDialogSaveBook(Context context) {
 		super(context, R.style.act_dlg_style);
 		activity = (Activity) context;
-		String inflater = "layout_inflater";
-		LayoutInflater selfCreateView = (LayoutInflater) context.getSystemService(inflater);
-		LinearLayout dialogContent = (LinearLayout) selfCreateView.inflate(R.layout.dialog_save_book, null);
+		String inflater = Context.LAYOUT_INFLATER_SERVICE;
+		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(inflater);
+		LinearLayout dialogContent = (LinearLayout) layoutInflater.inflate(R.layout.dialog_save_book, null);
 		setContentView(dialogContent);
 
 		initWidget();
@@ -233,7 +233,7 @@ public class CustomDialogSaveBook extends Dialog implements View.OnClickListener
 			params.clear();
 			// roadid is sent only when the book id is non-zero.
 			if (journeyBook.getBookId() != 0 && !"".equals(journeyBook.getBookId())) {
-				params.add(new BasicNameValuePair("roadid", new StringBuilder(String.valueOf(journeyBook.getBookId())).toString()));
+				params.add(new BasicNameValuePair("roadid", String.valueOf(journeyBook.getBookId())));
 			}
 
 			// Separators go only between items. Ids 7 and 9 with ways A and B give idlist "7,9"
