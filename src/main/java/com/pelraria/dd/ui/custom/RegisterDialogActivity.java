@@ -182,13 +182,13 @@ public class RegisterDialogActivity extends Activity implements View.OnClickList
 		editor.putString("pelraria_user_name", inputName.getText().toString());
 		editor.putString("pelraria_pass_word", inputPWD.getText().toString());
 		editor.commit();
-		flurryLogUserLogin(inputName.getText().toString());
+		flurryLogRegister(inputName.getText().toString());
 	}
 
 	public void makeToast(String info) {
 		Toast.makeText(this, info, Toast.LENGTH_LONG).show();
 	}
-	protected void flurryLogUserLogin(String userName){
+	protected void flurryLogRegister(String userName){
 		Map<String,String> wanLogMap = new HashMap<String, String>();
 		wanLogMap.put("register", userName);
 		FlurryAgent.logEvent("register",wanLogMap);
