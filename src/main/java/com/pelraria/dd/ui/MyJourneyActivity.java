@@ -105,7 +105,7 @@ public class MyJourneyActivity extends Activity {
 				if (new CommonsMessageFilter().doFilter(MyJourneyActivity.this, journeysMsg)) {
 					// A page shorter than the requested 10 rows means no further pages, so the
 					// footer stops offering "more".
-					if (journeysMsg.getJourneyList().size() < 10) {
+					if (journeysMsg.getJourneyList().size() < Constants.DEFAULT_DATA_PAGE_SIZE) {
 						itemCreater.setAllLoaded(true);
 					}
 					/* refresh adapter data set */
@@ -142,10 +142,8 @@ public class MyJourneyActivity extends Activity {
 					if (journeyList.size() < 1) {
 						listView.setVisibility(View.GONE);
 						TextView labelDDCaution = (TextView) findViewById(R.id.labelDDCaution);
-						labelDDCaution.setText(new StringBuilder(String.valueOf(journeysMsg.getMsgHead().getErrorInfo()))
-								.append(" \n ").append(
-										getResources().getString(R.string.error_dd_no_journey_data))
-								.toString());
+						labelDDCaution.setText(journeysMsg.getMsgHead().getErrorInfo() + " \n "
+								+ getResources().getString(R.string.error_dd_no_journey_data));
 						ddanCaution.setVisibility(View.VISIBLE);
 
 					}
@@ -215,11 +213,9 @@ public class MyJourneyActivity extends Activity {
 					// Each request runs synchronously on this worker thread. The result is left in
 					// journeysMsg or bookDetailMsg, and the same id is then posted to the main
 					// thread, which reads that field.
-					int what = msg.what;
 					if (msg.what == ASYNC_TASK_GET_BOOK_DETAIL) {
 						List<NameValuePair> detailParams = new ArrayList<NameValuePair>();
-						detailParams.add(new BasicNameValuePair("id", new StringBuilder(String.valueOf(journeyBook
-								.getBookId())).toString()));
+						detailParams.add(new BasicNameValuePair("id", String.valueOf(journeyBook.getBookId())));
 						bookDetailMsg = new BookDetailMessage();
 						taskHandler.submitData(detailParams, bookDetailMsg, "/client/roadbook/getinfo.aspx",
 								MyJourneyActivity.this);
@@ -335,15 +331,15 @@ public class MyJourneyActivity extends Activity {
 
 		private boolean isAllLoaded;
 
-		public View createView(Context paramContext, final List<Journey> entryList, final int position,
-				View paramView, ViewGroup paramViewGroup) {
+		public View createView(Context context, final List<Journey> entryList, final int position,
+				View convertView, ViewGroup parent) {
 
 			// A new row is inflated on every call and convertView is never reused, so each row
 			// gets fresh listeners and checkbox state.
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.my_journey_list_item, null);
 			if (position == entryList.size() - 1 && !isAllLoaded) {
-				Button btnGetMore = new Button(paramContext);
+				Button btnGetMore = new Button(context);
 				btnGetMore.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
 				btnGetMore.setText(getResources().getString(R.string.btn_more_list_item));
@@ -352,12 +348,13 @@ public class MyJourneyActivity extends Activity {
 
 				btnGetMore.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						// The page index is the real row count divided by 10, excluding the
 						// placeholder. For example, 21 entries (20 journeys plus the placeholder)
 						// give (21 - 1) / 10 = 2. That value is sent as "currrecord" with a page
 						// size of 10.
-						getJourneys((entryList.size() - 1) / 10, 10);
+						getJourneys((entryList.size() - 1) / Constants.DEFAULT_DATA_PAGE_SIZE,
+								Constants.DEFAULT_DATA_PAGE_SIZE);
 					}
 				});
 				linearLayout.addView(btnGetMore);
@@ -401,8 +398,8 @@ public class MyJourneyActivity extends Activity {
 				Button btnEdit = (Button) linearLayout.findViewById(R.id.btnEditMyJourney);
 				btnEdit.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
-						switch (paramView.getId()) {
+					public void onClick(View v) {
+						switch (v.getId()) {
 						case R.id.btnEditMyJourney:
 							/* edit, goto RecordJourneyActivity. */
 							Intent intent = new Intent();
@@ -546,7 +543,7 @@ public class MyJourneyActivity extends Activity {
 			journeyList.clear();
 			adapter.notifyDataSetChanged();
 			itemCreater.setAllLoaded(false);
-			getJourneys(0, 10);
+			getJourneys(0, Constants.DEFAULT_DATA_PAGE_SIZE);
 		} else {
 			isCancelFromLogin = false;
 		}
