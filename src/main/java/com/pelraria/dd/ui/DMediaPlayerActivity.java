@@ -97,7 +97,7 @@ public class DMediaPlayerActivity extends Activity {
     				case ASYNC_TASK_DOWNLOAD_MEDIA:
     					//将媒体文件下载至本地临时目录
     					String tempName = Utils.getFileNameFromURL(mediaURL);
-    					mediaLocalPath  = new StringBuilder(String.valueOf(Constants.LOCAL_TEMP_DIR)).append(tempName).toString();
+    					mediaLocalPath  = Constants.LOCAL_TEMP_DIR + tempName;
     					File file       = new File(mediaLocalPath);
     					// A file already in the temp folder with the same name is reused without
     					// downloading.

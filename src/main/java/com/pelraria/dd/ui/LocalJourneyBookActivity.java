@@ -170,7 +170,7 @@ public class LocalJourneyBookActivity extends Activity {
 				public void onClick(View v) {
 					Intent intent = new Intent(LocalJourneyBookActivity.this, JourneyBookDetailActivity.class);
 					// book_id is passed to the detail screen as a string, not an int.
-					intent.putExtra("book_id", ""+String.valueOf(bookId));
+					intent.putExtra("book_id", String.valueOf(bookId));
 					intent.putExtra("book_title", title);
 					LocalJourneyBookActivity.this.startActivity(intent);
 				}
@@ -184,7 +184,7 @@ public class LocalJourneyBookActivity extends Activity {
 			btnDelete.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					deleteLocalBook(""+String.valueOf(bookId));
+					deleteLocalBook(String.valueOf(bookId));
 				}
 			});
 		}

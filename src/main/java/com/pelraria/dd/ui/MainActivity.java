@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
 						httpHandler.submitData(params,checkVersionMsg, "/client/update/",MainActivity.this);
 						mainHandler.sendEmptyMessage(ASYNC_TASK_CHECK_VERSION);
 					}else if(msg.what == ASYNC_TASK_DOWNLOAD_APK){	
-						String mediaLocalPath = new StringBuilder(String.valueOf(Constants.LOCAL_TEMP_DIR)).append(Constants.APK_LOCAL_NAME).toString();
+						String mediaLocalPath = Constants.LOCAL_TEMP_DIR + Constants.APK_LOCAL_NAME;
 						fileDownload = new FileDownload(checkVersionMsg.getDownURL(),mediaLocalPath,new DataCounter(mainHandler,ASYNC_EVENT_COUNTER,MainActivity.this));
 						boolean downloaded = fileDownload.download();//阻塞线程
 						if(downloaded){
