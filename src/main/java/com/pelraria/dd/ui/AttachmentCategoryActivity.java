@@ -93,8 +93,8 @@ public class AttachmentCategoryActivity extends Activity implements View.OnClick
 			}
 			
 			if(requestCode == VIDEO_PICKED_WITH_DATA) {
-				Uri currImageURI = data.getData();
-				String retResult = getRealPathFromURI(currImageURI);
+				Uri currVideoURI = data.getData();
+				String retResult = getRealPathFromURI(currVideoURI);
 				
 				Bitmap thumbnail = Utils.createVideoThumbnails(retResult);
 				// Without a thumbnail, the bundled icon_novideo bitmap is used so that an icon is

@@ -24,7 +24,7 @@ public class RecordAudioActivity extends Activity implements View.OnClickListene
 	private File mAudioFile;
 	private String strTempFile = "pelraria";
 	private boolean isRecording = false;
-	private String currentVideoPath = "";
+	private String currentAudioPath = "";
 	
 	private Button btnOps;
 	private Button btnSave;
@@ -74,7 +74,7 @@ public class RecordAudioActivity extends Activity implements View.OnClickListene
 		
 		case R.id.btnPlay: {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse("file://" + currentVideoPath), "audio/*");
+			intent.setDataAndType(Uri.parse("file://" + currentAudioPath), "audio/*");
 			startActivity(intent);
 			
 			break;
@@ -114,7 +114,7 @@ public class RecordAudioActivity extends Activity implements View.OnClickListene
 			
 			Intent data = new Intent();
 			// Holds the temp file path, or the initial empty value if nothing was recorded.
-			data.putExtra("data", currentVideoPath);
+			data.putExtra("data", currentAudioPath);
 			
 			setResult(RESULT_OK, data);
 			finish();
@@ -127,7 +127,7 @@ public class RecordAudioActivity extends Activity implements View.OnClickListene
 		try {
 			// createTempFile adds a unique part between the "pelraria" prefix and the ".amr" suffix.
 			mAudioFile = File.createTempFile(strTempFile, ".amr", mAudioPath);
-			currentVideoPath = mAudioFile.getAbsolutePath();
+			currentAudioPath = mAudioFile.getAbsolutePath();
 			
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);

@@ -34,7 +34,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
 	private int videoHeight;
 	private SurfaceHolder mSurfaceHolder;
 	private SurfaceView mSurfaceView;
-	private File myRecAudioFile;
+	private File videoFile;
 	private File dir;
 	private boolean hasStartRecord = false;
 	private String currentVideoPath = "";
@@ -184,12 +184,12 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
 	public void startPreview() {
 		if (recorder != null) {
 			stopRecord();
-			myRecAudioFile.delete();
+			videoFile.delete();
 		}
 		try {
 			recorder = new MediaRecorder();
-			myRecAudioFile = File.createTempFile("video", ".3gp", dir);
-			currentVideoPath = myRecAudioFile.getAbsolutePath();
+			videoFile = File.createTempFile("video", ".3gp", dir);
+			currentVideoPath = videoFile.getAbsolutePath();
 			
 			recorder.setPreviewDisplay(mSurfaceHolder.getSurface());
 			recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
@@ -203,7 +203,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
 			recorder.setMaxDuration(40000);
 
 			// The output file must be set before prepare().
-			recorder.setOutputFile(myRecAudioFile.getAbsolutePath());
+			recorder.setOutputFile(videoFile.getAbsolutePath());
 			recorder.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
