@@ -321,17 +321,17 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			// flurry统计
 			this.flurryLogBoundRenren();
 			Intent intent = new Intent(this, RenRenWebViewActivity.class);
-			// Request code 1002 has no branch in onActivityResult. The Renren result reaches this
+			// Request code WEIBO_OAUTH_RESULT_CODE_RENREN has no branch in onActivityResult. The Renren result reaches this
 			// screen only through the preferences that onResume rereads.
-			startActivityForResult(intent, 1002);
+			startActivityForResult(intent, Constants.WEIBO_OAUTH_RESULT_CODE_RENREN);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// Request code 1000 must match the one used in startTencentAuthorize.
-		if (resultCode == RESULT_OK && requestCode == 1000) {
+		// Request code WEIBO_OAUTH_RESULT_CODE_TECENT must match the one used in startTencentAuthorize.
+		if (resultCode == RESULT_OK && requestCode == Constants.WEIBO_OAUTH_RESULT_CODE_TECENT) {
 			String authorize_result = data.getExtras().getString(
 					"authorize_result");
 
@@ -388,7 +388,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		bundle.putString("authorize_url", authTokenURL);
 		webViewIntent.putExtras(bundle);
 		startActivityForResult(webViewIntent,
-				1000);
+				Constants.WEIBO_OAUTH_RESULT_CODE_TECENT);
 	}
 
 	/**
