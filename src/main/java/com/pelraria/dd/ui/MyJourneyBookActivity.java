@@ -157,7 +157,7 @@ public class MyJourneyBookActivity extends Activity {
 	public void handlerResponse() {
 		// A page of fewer than 10 books is taken as the last one, so the "more" button is no
 		// longer drawn.
-		if (bookListMsg.getBookList().size() < 10) {
+		if (bookListMsg.getBookList().size() < Constants.DEFAULT_DATA_PAGE_SIZE) {
 			itemCreater.setAllLoaded(true);
 		}
 		
@@ -210,7 +210,8 @@ public class MyJourneyBookActivity extends Activity {
 				btnGetMore.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// Requests the next page index, derived from how many rows are loaded.
-						loadMyBooks((entryList.size() - 1) / 10, 10);
+						loadMyBooks((entryList.size() - 1) / Constants.DEFAULT_DATA_PAGE_SIZE,
+								Constants.DEFAULT_DATA_PAGE_SIZE);
 					}
 				});
 				layout.addView(btnGetMore);
@@ -425,7 +426,7 @@ public class MyJourneyBookActivity extends Activity {
 			adapter.notifyDataSetChanged();
 			itemCreater.setAllLoaded(false);
 			
-			loadMyBooks(0, 10);
+			loadMyBooks(0, Constants.DEFAULT_DATA_PAGE_SIZE);
 		} else {
 			isCancelFromLogin = false;
 		}

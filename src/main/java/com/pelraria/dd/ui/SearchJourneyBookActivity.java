@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.pelraria.dd.commons.Constants;
 import com.pelraria.dd.frame.handler.HttpHandler;
 import com.pelraria.dd.frame.handler.IHandler;
 import com.pelraria.dd.frame.msg.CommonsMessageFilter;
@@ -125,7 +126,7 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 				// Clearing the list makes handlerResponse treat the reply as a first page.
 				entryList.clear() ; 
 				adapter.notifyDataSetChanged() ;
-				autoSearch(0,10);
+				autoSearch(0,Constants.DEFAULT_DATA_PAGE_SIZE);
 			}}) ;
 		// Input type 0 (TYPE_NULL) keeps the soft keyboard closed until the field is tapped.
 		textKey.setInputType(0);
@@ -165,7 +166,7 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 			paramsBox.setVisibility(View.GONE) ;
 			entryList.clear() ; 
 			adapter.notifyDataSetChanged() ;
-			userSearch(0,10);
+			userSearch(0,Constants.DEFAULT_DATA_PAGE_SIZE);
 		}	break ;
 		}
 	}
@@ -245,7 +246,7 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 			loading.dismiss() ;
 			switch(m.what){
 			case ASYNC_EVENT_PREPARE:{
-				autoSearch(0,10);
+				autoSearch(0,Constants.DEFAULT_DATA_PAGE_SIZE);
 			} break; 
 			case ASYNC_EVENT_START_ASYNC:{
 				asyncHandler.sendEmptyMessage(ASYNC_EVENT_GET_BOOKS) ;
@@ -316,7 +317,7 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 	 * giving 15 rows with an empty last row.
 	 */
 	public void handlerResponse(){
-		if(searchMsg.getBookList().size() < 10){
+		if(searchMsg.getBookList().size() < Constants.DEFAULT_DATA_PAGE_SIZE){
 			itemCreater.setAllLoaded(true);
 			adapter.notifyDataSetChanged() ;
 		}
@@ -371,9 +372,11 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 					public void onClick(View v) {
 						if(isAutoSearch){
 							// The placeholder is excluded when working out the next page index.
-							autoSearch((entryList.size()-1)/10, 10) ;
+							autoSearch((entryList.size()-1)/Constants.DEFAULT_DATA_PAGE_SIZE,
+									Constants.DEFAULT_DATA_PAGE_SIZE) ;
 						}else{
-							userSearch((entryList.size()-1)/10, 10) ;
+							userSearch((entryList.size()-1)/Constants.DEFAULT_DATA_PAGE_SIZE,
+									Constants.DEFAULT_DATA_PAGE_SIZE) ;
 						}
 					}
 				}) ;
