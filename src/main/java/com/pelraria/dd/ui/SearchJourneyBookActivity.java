@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -128,8 +129,8 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 				adapter.notifyDataSetChanged() ;
 				autoSearch(0,Constants.DEFAULT_DATA_PAGE_SIZE);
 			}}) ;
-		// Input type 0 (TYPE_NULL) keeps the soft keyboard closed until the field is tapped.
-		textKey.setInputType(0);
+		// TYPE_NULL keeps the soft keyboard closed until the field is tapped.
+		textKey.setInputType(InputType.TYPE_NULL);
 		btnSearch   = (Button) findViewById(R.id.searchBtn);
 		btnSearch.setId(R.id.searchBtn);
 		btnSearch.setOnClickListener(this);
@@ -158,8 +159,8 @@ public class SearchJourneyBookActivity extends Activity implements View.OnClickL
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.searchKeyInput:{
-			// Tapping switches to text input (1) and shows the optional parameters.
-			textKey.setInputType(1) ;
+			// Tapping switches to text input and shows the optional parameters.
+			textKey.setInputType(InputType.TYPE_CLASS_TEXT) ;
 			paramsBox.setVisibility(View.VISIBLE) ;
 		}	break ;
 		case R.id.searchBtn:{
