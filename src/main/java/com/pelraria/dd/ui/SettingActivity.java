@@ -321,7 +321,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			// flurry统计
 			this.flurryLogBoundRenren();
 			Intent intent = new Intent(this, RenRenWebViewActivity.class);
-			// Request code WEIBO_OAUTH_RESULT_CODE_RENREN has no branch in onActivityResult. The Renren result reaches this
+			// The Renren request code has no branch in onActivityResult. The Renren result reaches this
 			// screen only through the preferences that onResume rereads.
 			startActivityForResult(intent, Constants.WEIBO_OAUTH_RESULT_CODE_RENREN);
 		}
@@ -330,7 +330,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// Request code WEIBO_OAUTH_RESULT_CODE_TECENT must match the one used in startTencentAuthorize.
+		// The Tencent request code must match the one used in startTencentAuthorize.
 		if (resultCode == RESULT_OK && requestCode == Constants.WEIBO_OAUTH_RESULT_CODE_TECENT) {
 			String authorize_result = data.getExtras().getString(
 					"authorize_result");
